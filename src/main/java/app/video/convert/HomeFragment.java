@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import com.dallavan.core.AdEventListener;
 import com.dallavan.core.AppServices;
-import com.dallavan.core.BannerAdLoader;
+import com.dallavan.core.BannerAdBuilder;
 import com.dallavan.core.DialogUtils;
 import com.dallavan.videoeditorv2.activity.MainActivity;
 import com.google.android.gms.ads.AdListener;
@@ -74,9 +74,9 @@ public class HomeFragment extends BaseFragment {
     private void loadBannerAd() {
 
         final FrameLayout adContainer = findView(R.id.fl_ad_banner);
-        new BannerAdLoader(getContext(), adContainer)
+        BannerAdBuilder.create(getActivity(), adContainer)
                 .setAdUnitId(getString(R.string.admod_banner_id))
-                .load();
+                .show();
     }
 
     /**
@@ -105,7 +105,7 @@ public class HomeFragment extends BaseFragment {
     public void setupToolbar() {
         super.setupToolbar();
         getToolbar().setTitle(R.string.video_editor);
-        getToolbar().a(R.menu.menu_home);
+        getToolbar().inflateMenu(R.menu.menu_home);
         getToolbar().findViewById(R.id.item_ads).setOnClickListener((v) -> {
             ((MainActivity) getActivity()).showInterstitial(true);
         });
@@ -116,7 +116,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void initViews() {
+    public void onViewReady() {
         setupHomeButtons();
         loadNativeAd();
     }

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.common.helper.AdHelper;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import app.video.adapter.MusicListAdapter;
 import app.video.storage.AppStorage;
 import app.video.util.Logger;
@@ -42,7 +42,7 @@ public class MusicTrimFragment extends BaseFragment implements MusicListAdapter.
     private RecyclerView musicList;
     private View listContainer;
     private TextView noAudioText, addMusicText, songNameText;
-    private AdHelper imageLoader;
+    private FFmpeg imageLoader;
     private MusicListAdapter musicAdapter;
     private RangeSeekBar trimRange;
     private AdView adView;
@@ -251,7 +251,7 @@ public class MusicTrimFragment extends BaseFragment implements MusicListAdapter.
             searchView.clearFocus();
         }
         if (allMusic == null || allMusic.size() == 0) {
-            getFragmentManager().j();
+            getFragmentManager().popBackStack();
             return true;
         }
 
@@ -317,7 +317,7 @@ public class MusicTrimFragment extends BaseFragment implements MusicListAdapter.
             if (progressBar != null) {
                 progressBar.setVisibility(View.GONE);
             }
-            musicAdapter.d();
+            musicAdapter.notifyDataSetChanged();
             updateEmptyView();
         }
     }
@@ -430,10 +430,10 @@ public class MusicTrimFragment extends BaseFragment implements MusicListAdapter.
     public void setupToolbar() {
         super.setupToolbar();
         getToolbar().getMenu().clear();
-        getToolbar().a(R.menu.menu_search_song);
+        getToolbar().inflateMenu(R.menu.menu_search_song);
         getToolbar().setNavigationIcon(R.drawable.ic_back);
         getToolbar().setNavigationOnClickListener(v -> {
-            getFragmentManager().j();
+            getFragmentManager().popBackStack();
         });
         getToolbar().getMenu().findItem(R.id.item_done).setOnMenuItemClickListener(item -> {
             confirmTrim();
@@ -449,11 +449,11 @@ public class MusicTrimFragment extends BaseFragment implements MusicListAdapter.
      * adapter holds the same displayedMusic list that LoadMusicTask fills.
      */
     @Override
-    public void initViews() {
+    public void onViewReady() {
         getActivity().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-        imageLoader = AdHelper.getInstance(getContext());
+        imageLoader = FFmpeg.getInstance(getContext());
         musicAdapter = new MusicListAdapter(getContext(), displayedMusic, this);
         musicList = findView(R.id.rvMusicList);
         musicList.setHasFixedSize(true);
@@ -513,7 +513,7 @@ public class MusicTrimFragment extends BaseFragment implements MusicListAdapter.
                 cmd = new String[]{"-i", currentPath, "-ss", "" + startSeconds, "-t", String.valueOf(trimLength), "-map", "0:a", "-c", "copy", outputPath};
             }
 
-            getFragmentManager().j();
+            getFragmentManager().popBackStack();
             // setPackage limits the broadcast to this app. Receivers read the extras "command" and
             // "path_music".
             getContext().sendBroadcast(new Intent("choose_music")
@@ -583,14 +583,14 @@ public class MusicTrimFragment extends BaseFragment implements MusicListAdapter.
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 filterMusic(query);
                 return true;
             }
 
             // Typing does not filter; only a submitted query does.
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return true;
             }
         });

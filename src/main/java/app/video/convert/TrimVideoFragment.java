@@ -34,15 +34,17 @@ import amazigh.lockscreen.zipper.R;
 
 import app.video.convert.adapter.EditorPagerAdapter;
 import app.video.convert.database.VideoStore;
-import app.video.convert.dialog.SaveDialog;
+import app.video.dialog.SaveDialog;
 import app.video.convert.helper.ResolutionFormatter;
-import app.video.convert.listener.SaveListener;
-import app.video.convert.util.Logger;
+import app.video.listener.SaveListener;
+import app.video.util.Logger;
 import app.video.convert.util.MediaIndexer;
-import app.video.convert.util.MusicRepository;
-import app.video.convert.util.Preferences;
-import app.video.convert.util.toast.ToastHelper;
-import b.c.a.a.g;
+import app.video.util.MusicRepository;
+import app.video.util.Preferences;
+import app.video.util.toast.ToastHelper;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 
 import com.dallavan.core.AdManager;
 import com.dallavan.videoeditorv2.activity.MainActivity;
@@ -87,7 +89,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     private VideoTimelineView timeline;
     private VideoModel videoModel;
     private SeekBar seekBar;
-    private g convertTask;
+    private FFmpeg convertTask;
     private String outputPath = null;
     private TextView trimButton;
     private ProgressDialog progressDialog;
@@ -158,7 +160,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     public void setupToolbar() {
         super.setupToolbar();
         getToolbar().setNavigationIcon(R.drawable.ic_back);
-        getToolbar().setNavigationOnClickListener(v -> getFragmentManager().j());
+        getToolbar().setNavigationOnClickListener(v -> getFragmentManager().popBackStack());
     }
 
     @Override
@@ -439,7 +441,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         if (videoPlayer != null && videoPlayer.isPlaying()) {
             videoPlayer.pause();
         }
-        addFragment(new MusicTrimFragment(), addToBackStack);
+        addFragment(new MusicTrimFragment(), containerId);
         ((MainActivity) requireActivity()).showInterstitial(false);
     }
 
@@ -614,7 +616,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             public void a(BetterVideoPlayer player, Exception e) {
                 Logger.log("Errorxxx " + e.getMessage());
                 ToastHelper.makeText(getContext(), getString(R.string.not_support_this_file), ToastHelper.STYLE_DEFAULT, 3).show();
-                getFragmentManager().j();
+                getFragmentManager().popBackStack();
             }
 
             @Override
@@ -676,8 +678,8 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         // Set first, so callbacks that arrive after the cancel skip indexing and stop the task.
         isCancelled = true;
 
-        if (convertTask.b()) {
-            convertTask.c();
+        if (convertTask.isFFmpegCommandRunning()) {
+            convertTask.killRunningProcesses();
         }
 
         // This removes the partial output. By this point outputPath is the full file path set by
@@ -846,7 +848,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     }
 
     @Override
-    public void onSaveDismissed() {
+    public void onSaveCancelled() {
         // saveTask exists only after a GIF or music save dialog has been opened.
         if (saveTask == null) return;
         saveTask.hide();
@@ -884,11 +886,11 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         Logger.log("xxx " + videoResolution + "___" + videoScope);
 
         if (videoModel == null) {
-            getFragmentManager().j();
+            getFragmentManager().popBackStack();
             return;
         }
 
-        convertTask = g.a(getContext());
+        convertTask = FFmpeg.getInstance(getContext());
         trimButton = (TextView) findView(R.id.tv_trim);
         trimButton.setOnClickListener(v -> onActionClicked());
         timeline = (VideoTimelineView) findView(R.id.video_timeline);
@@ -1006,21 +1008,21 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
         TabLayout tabLayout = (TabLayout) findView(R.id.tabLayout);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.b(0).c(R.drawable.ic_cut);
-        tabLayout.b(1).c(R.drawable.ic_gift);
-        tabLayout.b(2).c(R.drawable.ic_msic);
+        tabLayout.getTabAt(0).setIcon(R.drawable.ic_cut);
+        tabLayout.getTabAt(1).setIcon(R.drawable.ic_gift);
+        tabLayout.getTabAt(2).setIcon(R.drawable.ic_msic);
         viewPager.setOffscreenPageLimit(2);
-        tabLayout.a(new TabLayout.e() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.h selectedTab) {
+            public void onTabUnselected(TabLayout.Tab selectedTab) {
 
             }
 
             @Override
-            public void b(TabLayout.h selectedTab) {
-                setEditMode(selectedTab.d());
-                if (selectedTab.d() == 2) {
-                    tabIndex = selectedTab.d();
+            public void onTabSelected(TabLayout.Tab selectedTab) {
+                setEditMode(selectedTab.getPosition());
+                if (selectedTab.getPosition() == 2) {
+                    tabIndex = selectedTab.getPosition();
                     viewPager.setVisibility(View.INVISIBLE);
                     timeline.setVisibility(View.GONE);
                     musicPanel.setVisibility(View.VISIBLE);
@@ -1028,7 +1030,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                     trimButton.setVisibility(View.GONE);
                     getToolbar().getMenu().clear();
                     getToolbar().setTitle(getString(R.string.add_music));
-                    getToolbar().a(R.menu.menu_save);
+                    getToolbar().inflateMenu(R.menu.menu_save);
                     // Saving with music needs a track, so returning true consumes the click when
                     // none is set.
                     getToolbar().getMenu().findItem(R.id.item_save).setOnMenuItemClickListener(item -> {
@@ -1041,12 +1043,12 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                         return false;
                     });
                 } else {
-                    if (selectedTab.d() == 0) {
-                        tabIndex = selectedTab.d();
+                    if (selectedTab.getPosition() == 0) {
+                        tabIndex = selectedTab.getPosition();
                         trimButton.setText(getString(R.string.trim_video));
                     } else {
-                        Logger.log("xxx index GIF" + selectedTab.d());
-                        tabIndex = selectedTab.d();
+                        Logger.log("xxx index GIF" + selectedTab.getPosition());
+                        tabIndex = selectedTab.getPosition();
                         trimButton.setText(getString(R.string.convert_to_gif));
                     }
 
@@ -1073,10 +1075,12 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void c(TabLayout.h selectedTab) {
+            public void onTabReselected(TabLayout.Tab selectedTab) {
 
             }
         });
+        // Opened in GIF mode ("actrion" 1), the GIF tab starts selected.
+        tabLayout.getTabAt(action).select();
     }
 
     private void startConvert(String fileName) {
@@ -1178,14 +1182,14 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
     private void runConvert(String[] command) {
         try {
-            convertTask.a(command, new b.c.a.a.f() {
+            convertTask.execute(command, new ExecuteBinaryResponseHandler() {
                 @Override
-                public void a() {
+                public void onFinish() {
 
                 }
 
                 @Override
-                public void b(String message) {
+                public void onFailure(String message) {
                     Logger.log("Failed   " + message);
                     try {
                         if (convertDialog != null) {
@@ -1197,7 +1201,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 }
 
                 @Override
-                public void c(String message) {
+                public void onSuccess(String message) {
                     Logger.log("Successs  ad\u0111     " + message);
                     try {
                         if (convertDialog != null) {
@@ -1214,16 +1218,16 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 }
 
                 @Override
-                public void d(String message) {
+                public void onProgress(String message) {
 
                 }
 
                 @Override
-                public void o() {
+                public void onStart() {
                     convertDialog.show();
                 }
             });
-        } catch (b.c.a.a.t.a_2 e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
         }
     }
@@ -1244,22 +1248,30 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     private static final int MAX_PROGRESS = 100;
 
     @Override
-    public void onSaveRequested(String name, String path) {
+    public void onSaveConfirmed(String name, String path) {
         startConvert(name);
         getContext().sendBroadcast(new Intent("close_keyboard"));
     }
 
+    @Override
+    public void onSaveStarted() {
+    }
+
+    @Override
+    public void onSaveFinished() {
+    }
+
     private void runSaveTask(String[] command, String outputPath, String fileName, boolean showGif) {
         try {
-            convertTask.a(command, new b.c.a.a.f() {
+            convertTask.execute(command, new ExecuteBinaryResponseHandler() {
                 @Override
-                public void a() {
+                public void onFinish() {
 
                     Logger.log("aaaaaaaaaa");
                 }
 
                 @Override
-                public void b(String message) {
+                public void onFailure(String message) {
                     Logger.log("Failed     " + message);
                     try {
                         if (progressDialog != null) progressDialog.dismiss();
@@ -1270,7 +1282,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 }
 
                 @Override
-                public void c(String message) {
+                public void onSuccess(String message) {
                     if (showGif) {
                         Logger.log("naaaaaaaaaaa  " + message);
                         MusicRepository.scanFile(message);
@@ -1318,18 +1330,18 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                         ExportFragment fragment = new ExportFragment();
                         fragment.setArguments(args);
 
-                        replaceFragment(fragment, addToBackStack);
+                        replaceFragment(fragment, containerId);
 
                         if (!addToBackStack) {
-                            AdManager.showInterstitial();
+                            AdManager.show();
                         }
                     }
                 }
 
                 @Override
-                public void d(String message) {
+                public void onProgress(String message) {
                     if (!showGif) {
-                        if (isCancelled && convertTask.b()) convertTask.c();
+                        if (isCancelled && convertTask.isFFmpegCommandRunning()) convertTask.killRunningProcesses();
                         Logger.log("xxx" + message);
 
                         // Fraction of the expected output duration reached so far
@@ -1365,11 +1377,11 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 }
 
                 @Override
-                public void o() {
+                public void onStart() {
                     Logger.log("xxx starttttttttttttt");
                 }
             });
-        } catch (b.c.a.a.t.a_2 e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
         }
     }
@@ -1389,7 +1401,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutRes() {
         return R.layout.fragment_trim_video;
     }
 

@@ -65,11 +65,11 @@ public class VideoChooserFragment extends BaseFragment {
         super.setupToolbar();
         getToolbar().setNavigationIcon(R.drawable.ic_back);
         getToolbar().setNavigationOnClickListener(v -> {
-            getFragmentManager().j();
+            getFragmentManager().popBackStack();
         });
         getToolbar().setTitle(getString(R.string.select_file));
         getToolbar().getMenu().clear();
-        getToolbar().a(R.menu.menu_details_gallery_folder);
+        getToolbar().inflateMenu(R.menu.menu_details_gallery_folder);
         getToolbar().setOnMenuItemClickListener(item -> {
             switch (item.getItemId()) {
                 case R.id.action_select_file:
@@ -83,7 +83,7 @@ public class VideoChooserFragment extends BaseFragment {
                         // give 4000. A non-numeric duration string throws.
                         long duration = 0;
                         for (VideoModel model : selectedVideos) {
-                            duration += Long.parseLong(model.getDurationString());
+                            duration += Long.parseLong(model.getDuration());
                         }
 
                         Bundle data = new Bundle();
@@ -92,7 +92,7 @@ public class VideoChooserFragment extends BaseFragment {
                         data.putParcelableArrayList("list_video", (ArrayList<VideoModel>) selectedVideos);
                         data.putLong("duration_video_merger", duration);
 
-                        pushFragment(VideoMergerFragment.newInstance(data), containerId);
+                        addFragment(VideoMergerFragment.newInstance(data), containerId);
                     }
                     break;
                 case R.id.item_search:
@@ -134,7 +134,7 @@ public class VideoChooserFragment extends BaseFragment {
      * setupAdapters runs. The receiver registered here is unregistered in onDestroy.
      */
     @Override
-    public void initViews() {
+    public void onViewReady() {
         noVideoText = findView(R.id.tv_no_audio);
         folderContainer = findView(R.id.viewDetailsSelectFolder);
         b_2 builder = new b_2<>(VideoModel.class).a(getActivity())

@@ -18,7 +18,7 @@ import androidx.appcompat.widget.PopupMenu;
 
 import amazigh.lockscreen.zipper.R;
 
-import app.helper.AdHelper;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import app.video.dialog.SaveDialog;
 import app.video.listener.SaveListener;
 import app.video.util.Logger;
@@ -45,7 +45,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
   private boolean seeking;
   private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
   private VideoModel videoModel;
-  private AdHelper converter;
+  private FFmpeg converter;
   private TextView bitrateText;
   private TextView formatText;
   private VideoTimelineView timelineView;
@@ -115,7 +115,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
       playButton.animate()
           .alpha(0f)
           .setInterpolator(new DecelerateInterpolator())
-          .setListener(new PlayButtonFadeListener(this))
+          .setListener(new PlayButtonHideListener(this))
           .start();
     }, 2000L);
   }
@@ -141,7 +141,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
   }
 
   private void setupPlayer() {
-    Uri videUri = Uri.fromFile(new File(videoModel.b()));
+    Uri videUri = Uri.fromFile(new File(videoModel.getPath()));
     player = (BetterVideoPlayer) findView(R.id.bvp);
 
     player.setAutoPlay(false);
@@ -190,8 +190,8 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
       @Override
       public void a(BetterVideoPlayer videoPlayer, Exception exc) {
         Logger.log("Errorxxx " + exc.getMessage());
-        ToastHelper.makeText(getContext(), getString(R.string.not_support_this_file), ToastHelper.ERROR, 3).show();
-        getFragmentManager().j();
+        ToastHelper.makeText(getContext(), getString(R.string.not_support_this_file), ToastHelper.ICON_ERROR, 3).show();
+        getFragmentManager().popBackStack();
       }
 
       @Override
@@ -245,8 +245,8 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
   }
 
   private void setupTimeline() {
-    timelineView.a();
-    timelineView.setVideoPath(videoModel.b());
+    timelineView.reset();
+    timelineView.setVideoPath(videoModel.getPath());
     timelineView.setOnProgressChangeListener((fromUser, leftMs, rightMs) -> {
       // seeking stays true until onSeekEnded clears it.
       seeking = true;
@@ -271,15 +271,15 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
     // A length of zero or less means the timeline could not read the file, so it is reported as
     // unsupported.
     if (timelineView.getVideoLength() <= 0) {
-      ToastHelper.makeText(getContext(), getString(R.string.not_support_this_file), ToastHelper.ERROR, 3).show();
-      getFragmentManager().j();
+      ToastHelper.makeText(getContext(), getString(R.string.not_support_this_file), ToastHelper.ICON_ERROR, 3).show();
+      getFragmentManager().popBackStack();
     }
   }
 
   private void setupViews() {
-    if (getArguments() == null) getFragmentManager().j();
+    if (getArguments() == null) getFragmentManager().popBackStack();
 
-    converter = AdHelper.getInstance(getContext());
+    converter = FFmpeg.getInstance(getContext());
     videoModel = getArguments().getParcelable("video_model");
     isMp4Video = getArguments().getBoolean("extra_is_mp4_video");
     formatText = (TextView) findView(R.id.tv_show_format);
@@ -292,12 +292,12 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
     // MP4 sources start in stream-copy AAC mode with a grey bitrate label; other sources start as
     // MP3.
     if (isMp4Video) {
-      Logger.log("xxx 111111111 : " + videoModel.b());
+      Logger.log("xxx 111111111 : " + videoModel.getPath());
       setBitrateTextEnabled(true);
       useAacCopy = true;
       formatText.setText("AAC (" + getString(R.string.fast) + ")");
     } else {
-      Logger.log("xxx 2222222 : " + videoModel.b());
+      Logger.log("xxx 2222222 : " + videoModel.getPath());
       useAacCopy = false;
       formatText.setText("MP3");
       setBitrateTextEnabled(true);
@@ -438,8 +438,8 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
    * behind.
    */
   private void cancelSave() {
-    if (converter.isRunning()) {
-      converter.stop();
+    if (converter.isFFmpegCommandRunning()) {
+      converter.killRunningProcesses();
     }
     if (new File(outputPath).exists()) {
       new File(outputPath).delete();
@@ -465,7 +465,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
 
     if (durationSeconds < 1) {
       ToastHelper.makeText(getContext(), getString(R.string.time_fail),
-          ToastHelper.ERROR, 0).show();
+          ToastHelper.ICON_ERROR, 0).show();
       return true;
     }
 
@@ -487,7 +487,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
   @Override
   public void onInvalidCharacters() {
     ToastHelper.makeText(getContext(), getString(R.string.name_file_can_not_contain_character),
-        ToastHelper.ERROR, 3).show();
+        ToastHelper.ICON_ERROR, 3).show();
   }
 
   @Override
@@ -549,17 +549,17 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
   @Override
   public void onEmptyName() {
     ToastHelper.makeText(getContext(), getString(R.string.name_file_can_not_empty),
-        ToastHelper.ERROR, 3).show();
+        ToastHelper.ICON_ERROR, 3).show();
   }
 
   @Override
-  public void onCreateToolbar() {
-    super.onCreateToolbar();
+  public void setupToolbar() {
+    super.setupToolbar();
     getToolbar().getMenu().clear();
     getToolbar().setTitle(getString(R.string.video_to_mp3));
     getToolbar().setNavigationIcon(R.drawable.ic_back);
-    getToolbar().setNavigationOnClickListener(view -> getFragmentManager().j());
-    getToolbar().a(R.menu.menu_save);
+    getToolbar().setNavigationOnClickListener(view -> getFragmentManager().popBackStack());
+    getToolbar().inflateMenu(R.menu.menu_save);
     getToolbar().getMenu().findItem(R.id.item_save).setOnMenuItemClickListener(menuItem -> {
       startSave();
       return true;
@@ -567,7 +567,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
   }
 
   @Override
-  protected int getLayoutId() {
+  protected int getLayoutRes() {
     return R.layout.videotomp3;
   }
 
@@ -736,7 +736,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
       // Pick the ffmpeg arguments from the source container and the chosen output format
       if (useAacCopy) {
         ffmpegArgs = new String[]{
-            "-i", videoModel.b(),
+            "-i", videoModel.getPath(),
             "-ss", "" + res1,
             "-t", String.valueOf(duration),
             "-acodec", "copy",
@@ -749,12 +749,12 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
         // Branches are tried in order and their tests overlap, so an FLV source with .m4a output
         // takes the "-f mp3" branch below and never reaches the "-map 0:a" one. Paths are matched
         // by substring anywhere in the path, not only by their extension.
-        if ((videoModel.b().contains(".mp4")
+        if ((videoModel.getPath().contains(".mp4")
             && outputPath.contains(".mp4"))
-            || (videoModel.b().contains(".flv") && outputPath.contains(
+            || (videoModel.getPath().contains(".flv") && outputPath.contains(
             ".aac"))) {
           ffmpegArgs = new String[]{
-              "-i", videoModel.b(),
+              "-i", videoModel.getPath(),
               "-ss", "" + res1,
               "-t", String.valueOf(duration),
               "-b:a", audioBitrate,
@@ -763,13 +763,13 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
               "-metadata", "album=<unknown>",
               outputPath
           };
-        } else if ((videoModel.b().contains(".avi")
+        } else if ((videoModel.getPath().contains(".avi")
             && outputPath.contains(".m4a"))
-            || (outputPath.contains(".m4a") && videoModel.b().contains(".flv"))) {
+            || (outputPath.contains(".m4a") && videoModel.getPath().contains(".flv"))) {
           // -f mp3 names the output format explicitly instead of letting the .m4a extension choose
           // it.
           ffmpegArgs = new String[]{
-              "-i", videoModel.b(),
+              "-i", videoModel.getPath(),
               "-ss", "" + res1,
               "-t", String.valueOf(duration),
               "-ar", "44100",
@@ -780,12 +780,12 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
               "-f", "mp3",
               outputPath
           };
-        } else if (videoModel.b().contains(".flv")
+        } else if (videoModel.getPath().contains(".flv")
             || outputPath.contains(".m4a")
-            || videoModel.b().contains(".avi")) {
+            || videoModel.getPath().contains(".avi")) {
           // -map 0:a keeps only the audio streams of the input, resampled to 44100 Hz.
           ffmpegArgs = new String[]{
-              "-i", videoModel.b(),
+              "-i", videoModel.getPath(),
               "-ss", "" + res1,
               "-t", String.valueOf(duration),
               "-map", "0:a",
@@ -798,7 +798,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
           };
         } else {
           ffmpegArgs = new String[]{
-              "-i", videoModel.b(),
+              "-i", videoModel.getPath(),
               "-ss", "" + res1,
               "-t", String.valueOf(duration),
               "-c:v", "libx264-params",
@@ -816,16 +816,16 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
         }
       }
 
-      // Long.parseLong throws NumberFormatException unless videoModel.e() is a plain integer
+      // Long.parseLong throws NumberFormatException unless videoModel.getDuration() is a plain integer
       // string. extra_duration_destination_file is in whole seconds.
       Intent intent = new Intent(getContext(), ConvertService.class)
           .setAction("action_convert")
           .putExtra("extra_command_execute", ffmpegArgs)
-          .putExtra("extra_video_path", videoModel.b())
+          .putExtra("extra_video_path", videoModel.getPath())
           .putExtra("extra_video_title", fileName)
           .putExtra("extra_new_video_path", outputPath)
           .putExtra("extra_duration",
-              Long.parseLong(videoModel.e()))
+              Long.parseLong(videoModel.getDuration()))
           .putExtra("extra_type_convert", 4)
           .putExtra("extra_duration_destination_file",
               duration);

@@ -21,8 +21,8 @@ import app.video.convert.EditorFragment;
 import app.video.convert.ExportFragment;
 import app.video.convert.HomeFragment;
 import app.video.convert.PreviewFragment;
-import videoeditor.app.core.util.Logger;
-import videoeditor.app.core.util.MusicRepository;
+import app.video.util.Logger;
+import app.video.util.MusicRepository;
 
 import com.dallavan.core.AdManager;
 import com.dallavan.core.AppServices;
@@ -193,10 +193,10 @@ public class MainActivity extends AbsActivity {
 
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.view_container);
         if (fragment instanceof HomeFragment) {
-            // On Home, back neither pops nor finishes here. Leaving happens through the exit
-            // dialog's callback.
-            if (exitAdDialog.isShowing()) {
-                AdManager.show();
+            // On Home, back neither pops nor finishes here: it shows the exit dialog, whose
+            // callback leaves.
+            if (!exitAdDialog.isShowing()) {
+                exitAdDialog.show();
             }
         } else if (fragment instanceof ExportFragment) {
             // popBackStack is asynchronous, so the count does not shrink inside the loop. With 3

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import amazigh.lockscreen.zipper.R;
 
-import videoeditor.app.core.util.Logger;
+import app.video.util.Logger;
 
 import com.dallavan.core.AdManager;
 import com.dallavan.core.InterstitialAdLoader;
