@@ -157,6 +157,10 @@ public class VideoMergerFragment extends BaseFragment implements SaveListener {
             command.add("-map");
             command.add("[a]");
         }
+        // Inputs with different frame rates leave concat's output without one; vfr keeps its
+        // timestamps instead of duplicating frames up to a huge constant rate.
+        command.add("-vsync");
+        command.add("vfr");
         command.add("-preset");
         command.add("ultrafast");
         command.add(outputPath);
