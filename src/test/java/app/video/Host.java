@@ -12,6 +12,9 @@ import android.provider.MediaStore;
 
 import androidx.fragment.app.Fragment;
 
+import app.video.convert.database.VideoStore;
+import app.video.util.Preferences;
+
 import com.dallavan.videoeditorv2.activity.MainActivity;
 import com.dallavan.videoeditorv2.activity.SplashScreen;
 import com.dallavan.videoeditorv2.service.ConvertService;
@@ -43,7 +46,10 @@ public final class Host {
 
     public Host(Application app) throws Exception {
         this.app = app;
+        // Singletons that keep the first test's Context: each test gets its own.
         ReflectionHelpers.setStaticField(FFmpeg.class, "instance", null);
+        ReflectionHelpers.setStaticField(VideoStore.class, "instance", null);
+        ReflectionHelpers.setStaticField(Preferences.class, "instance", null);
         File ffmpeg = new File(app.getFilesDir(), "ffmpeg");
         Files.copy(new File("/usr/bin/ffmpeg").toPath(), ffmpeg.toPath());
         ffmpeg.setExecutable(true);

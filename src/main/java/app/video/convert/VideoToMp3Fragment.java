@@ -713,12 +713,12 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
     }
 
     // isM4a is tested first, so it wins over useAacCopy and over any earlier outputExtension.
-    // Every re-encoding command reads audioBitrate, which is why it gets 128k here even for M4A.
+    // Every re-encoding command reads audioBitrate, so M4A hands on its own choice (128k by default).
     if (isM4a) {
       outputExtension = ".m4a";
 
       if (m4aBitrate == null) m4aBitrate = "128k";
-      if (audioBitrate == null) audioBitrate = "128k";
+      audioBitrate = m4aBitrate;
     } else if (useAacCopy) {
       outputExtension = ".aac";
     } else {

@@ -73,6 +73,8 @@ public class ConvertService extends Service {
                 public void onProgress(String message) {
                     if (stopped || totalSeconds <= 0) return;
                     float seconds = MusicRepository.parseProgress(message, totalSeconds);
+                    // Lines without a time (ffmpeg's banner and summary) leave the percent as it was.
+                    if (seconds <= 0) return;
                     int percent = Math.max(0, Math.min(100, (int) (seconds / totalSeconds * 100)));
                     if (MainActivity.progressHandler != null) {
                         Message.obtain(MainActivity.progressHandler, 1, Integer.valueOf(percent)).sendToTarget();
