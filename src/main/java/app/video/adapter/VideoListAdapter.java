@@ -28,7 +28,7 @@ public class VideoListAdapter extends BaseLeftAdapter<VideoModel, VideoRowHolder
     @NonNull
     @Override
     public VideoRowHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new VideoRowHolder(LayoutInflater.from(context).inflate(R.layout.item_video_row, parent, false), onTap);
+        return new VideoRowHolder(LayoutInflater.from(context).inflate(R.layout.item_video, parent, false), onTap);
     }
 
     @Override

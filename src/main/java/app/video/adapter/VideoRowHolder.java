@@ -13,7 +13,7 @@ import app.video.util.MusicRepository;
 import com.dallavan.videoeditorv2.model.VideoModel;
 
 /**
- * A row of item_video_row: the video's name and duration. A tap passes the row's position to
+ * A row of item_video: the video's name and duration. A tap passes the row's position to
  * onTap.
  */
 class VideoRowHolder extends RecyclerView.ViewHolder {
@@ -22,8 +22,8 @@ class VideoRowHolder extends RecyclerView.ViewHolder {
 
     VideoRowHolder(View itemView, Consumer<Integer> onTap) {
         super(itemView);
-        nameText = itemView.findViewById(R.id.tv_row_name);
-        durationText = itemView.findViewById(R.id.tv_row_duration);
+        nameText = itemView.findViewById(R.id.tv_name);
+        durationText = itemView.findViewById(R.id.tv_detail);
         itemView.setOnClickListener(v -> {
             int position = getBindingAdapterPosition();
             if (position != RecyclerView.NO_POSITION) {

@@ -4,10 +4,11 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.media.MediaMetadataRetriever;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+
+import app.video.util.MusicRepository;
 
 /**
  * A bar over a video's length with a left and a right handle. Their places are fractions 0..1
@@ -47,19 +48,7 @@ public class VideoTimelineView extends View {
 
     /** Reads the video's length in ms; 0 when it cannot be read. */
     public void setVideoPath(String path) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(path);
-            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            videoLength = duration == null ? 0 : Long.parseLong(duration);
-        } catch (Exception e) {
-            videoLength = 0;
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception ignored) {
-            }
-        }
+        videoLength = MusicRepository.getDuration(path);
         invalidate();
     }
 
