@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 import amazigh.lockscreen.zipper.R;
@@ -37,6 +38,7 @@ import app.video.convert.VideoToMp3Fragment;
 public class AudioTest {
     private Host host;
     private MainActivity main;
+    private List<String> command;
 
     /** MP3 of the range 1 s..4 s of a 4 s clip (left handle dragged to a quarter). */
     @Test
@@ -60,6 +62,21 @@ public class AudioTest {
         assertTrue(out.getName().endsWith(".aac"));
         assertEquals("aac", Host.probe(out, "stream=codec_name"));
         assertEquals(4.0, Double.parseDouble(Host.probe(out, "format=duration")), 0.3);
+    }
+
+    /** An AVI taken to M4A after MP3 at 320 kbps: AAC audio alone, at the 128 kbps the label shows. */
+    @Test
+    public void m4aFromAviKeepsItsFormatAndBitrate() throws Exception {
+        VideoToMp3Fragment f = open("clip.avi");
+        f.getView().findViewById(R.id.view_bitrate).performClick();
+        pickPopupItem(R.id.item_320);
+        f.getView().findViewById(R.id.view_format).performClick();
+        pickPopupItem(R.id.item_m4a);
+        assertEquals("128kbps", ((TextView) f.getView().findViewById(R.id.tv_show_bitrate)).getText().toString());
+        File out = save(f);
+        assertTrue(out.getName().endsWith(".m4a"));
+        assertEquals("aac", Host.probe(out, "stream=codec_name"));
+        assertEquals("128k", command.get(command.indexOf("-b:a") + 1));
     }
 
     /** A range under one second, an empty name and a refused character: a message each, no service. */
@@ -89,8 +106,12 @@ public class AudioTest {
     }
 
     private VideoToMp3Fragment open() throws Exception {
+        return open("clip.mp4");
+    }
+
+    private VideoToMp3Fragment open(String clip) throws Exception {
         host = new Host(RuntimeEnvironment.getApplication());
-        host.video("clip.mp4", 4, "160x120", true);
+        host.video(clip, 4, "160x120", true);
         main = host.launch();
         main.findViewById(R.id.iv_mp3_convert).performClick();
         RecyclerView list = Host.shown(main).getView().findViewById(R.id.rv_video);
@@ -150,6 +171,7 @@ public class AudioTest {
         String name = ((EditText) d.findViewById(R.id.edt_save_name)).getText().toString();
         assertTrue(name.startsWith("AC_"));
         d.findViewById(R.id.btn_save_ok).performClick();
+        command = Arrays.asList(shadowOf(host.app).peekNextStartedService().getStringArrayExtra("extra_command_execute"));
         host.runService();
         ExportFragment studio = (ExportFragment) Host.shown(main);
         assertEquals(1, ((TabLayout) studio.getView().findViewById(R.id.tab_layout)).getSelectedTabPosition());

@@ -21,14 +21,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import amazigh.lockscreen.zipper.R;
 import app.video.convert.ExportFragment;
 import app.video.convert.MusicTrimFragment;
+import app.video.convert.SpeedFragment;
 import app.video.convert.TrimVideoFragment;
 
 /** Issue 11: add music to a video (TrimVideoFragment's music tab, MusicTrimFragment, ConvertService). */
@@ -111,6 +116,46 @@ public class MusicTest {
         music.getToolbar().getMenu().performIdentifierAction(R.id.item_done, 0);
         assertToast(R.string.time_fail);
         assertSame(music, Host.shown(main));
+    }
+
+    /** A trimmed track that the player can't open is let go, so leaving the screen is safe. */
+    @Test
+    public void unplayableMusicIsReleased() throws Exception {
+        TrimVideoFragment trim = openMusicTab(true, "tone.m4a");
+        MusicTrimFragment music = chooseMusic(trim);
+        tap(music.findView(R.id.rvMusicList), 0);
+        // The new track can't be opened, and players misused afterwards throw as on a device.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        music.getToolbar().getMenu().performIdentifierAction(R.id.item_done, 0);
+        Host.idle();
+        Host.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 60);
+        assertTrue(new File((String) ReflectionHelpers.getField(trim, "musicPath")).isFile());
+        main.onBackPressed();
+        assertTrue(Host.shown(main) instanceof SpeedFragment);
+    }
+
+    /** The track list changes only on the main thread, and leaving before it loads is harmless. */
+    @Test
+    public void musicListLoadsBehindTheScreen() throws Exception {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        TrimVideoFragment trim = openMusicTab(true, "tone.m4a");
+        trim.findView(R.id.view_choose_music).performClick();
+        MusicTrimFragment music = (MusicTrimFragment) Host.shown(main);
+        RecyclerView list = music.findView(R.id.rvMusicList);
+        loads.remove(0).run();
+        assertEquals(0, list.getAdapter().getItemCount());
+        Host.idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        main.onBackPressed();
+        trim.findView(R.id.view_choose_music).performClick();
+        Host.idle();
+        main.onBackPressed();
+        assertSame(trim, Host.shown(main));
+        loads.remove(0).run();
+        Host.idle();
     }
 
     private TrimVideoFragment openMusicTab(boolean withAudio, String... tracks) throws Exception {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -19,8 +20,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.video.convert.BaseFragment;
 import app.video.convert.ExportFragment;
+import app.video.convert.HomeFragment;
 import app.video.convert.SpeedFragment;
+import app.video.convert.TrimVideoFragment;
 
 import com.dallavan.videoeditorv2.activity.MainActivity;
 import com.google.android.material.tabs.TabLayout;
@@ -109,6 +113,17 @@ public class TrimTest {
         assertEquals(tab, ((TabLayout) f.getView().findViewById(R.id.tab_layout)).getSelectedTabPosition());
         RecyclerView rv = f.getView().findViewById(R.id.rv_studio);
         assertEquals(name, ((TextView) row(rv).findViewById(R.id.tv_name)).getText().toString());
+    }
+
+    /** A trim screen given no video in its arguments goes back to Home. */
+    @Test
+    public void trimWithoutAVideoGoesBack() throws Exception {
+        host = new Host(RuntimeEnvironment.getApplication());
+        main = host.launch();
+        Bundle data = new Bundle();
+        data.putString("video_resolution", "160x120");
+        ((BaseFragment) Host.shown(main)).addFragment(TrimVideoFragment.newInstance(data), R.id.view_container);
+        assertTrue(Host.shown(main) instanceof HomeFragment);
     }
 
     @Test

@@ -2,6 +2,7 @@ package app.video.convert;
 
 import amazigh.lockscreen.zipper.R;
 
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
@@ -288,19 +289,15 @@ public class MusicTrimFragment extends BaseFragment implements MusicListAdapter.
     }
 
     /**
-     * Loading runs off the main thread. Adapter and empty-view updates happen in onPostExecute,
-     * which runs on the main thread.
+     * Loading runs off the main thread, with the application context taken when the task is made.
+     * The lists, the adapter and the empty view are updated in onPostExecute, on the main thread.
      */
-    private class LoadMusicTask extends AsyncTask<Void, Void, Void> {
+    private class LoadMusicTask extends AsyncTask<Void, Void, List<MusicModel>> {
+        private final Context context = requireContext().getApplicationContext();
+
         @Override
-        protected Void doInBackground(Void... voids) {
-            // Clears before refilling, so a reload replaces the list rather than appending to it.
-            allMusic.clear();
-            // requireContext throws if the fragment is detached by the time this runs.
-            allMusic.addAll(MusicRepository.loadMusic(requireContext()));
-            displayedMusic.clear();
-            displayedMusic.addAll(allMusic);
-            return null;
+        protected List<MusicModel> doInBackground(Void... voids) {
+            return MusicRepository.loadMusic(context);
         }
 
         @Override
@@ -312,8 +309,13 @@ public class MusicTrimFragment extends BaseFragment implements MusicListAdapter.
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(List<MusicModel> music) {
+            super.onPostExecute(music);
+            // Clears before refilling, so a reload replaces the list rather than appending to it.
+            allMusic.clear();
+            allMusic.addAll(music);
+            displayedMusic.clear();
+            displayedMusic.addAll(allMusic);
             if (progressBar != null) {
                 progressBar.setVisibility(View.GONE);
             }

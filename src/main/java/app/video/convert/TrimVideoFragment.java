@@ -707,14 +707,16 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         try {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(musicPath);
-            // prepare() blocks. If anything here throws, mediaPlayer still holds the new instance,
-            // possibly unprepared, and callers only check for null.
+            // prepare() blocks. If anything here throws, the new instance is released and
+            // mediaPlayer stays null, as callers check for null.
             mediaPlayer.prepare();
             mediaPlayer.setOnErrorListener(onErrorListener);
             mediaPlayer.setOnPreparedListener(this);
             mediaPlayer.setOnCompletionListener(this);
         } catch (Exception e) {
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -945,6 +947,8 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     @Override
     public void onViewReady() {
         initViews();
+        // initViews leaves the screen when the arguments hold no video.
+        if (videoModel == null) return;
         initVideoPlayer();
         initTimeline();
         registerActionReceiver();

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import app.video.adapter.FolderListAdapter;
 import app.video.adapter.VideoListAdapter;
 import app.video.util.MusicRepository;
@@ -145,7 +147,7 @@ public class VideoChooserFragment extends BaseFragment {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(UPDATE_CHOOSE_VIDEO);
-        getContext().registerReceiver(updateReceiver, filter);
+        ContextCompat.registerReceiver(getContext(), updateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**

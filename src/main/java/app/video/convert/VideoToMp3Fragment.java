@@ -747,7 +747,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
         };
       } else {
         // Branches are tried in order and their tests overlap, so an FLV source with .m4a output
-        // takes the "-f mp3" branch below and never reaches the "-map 0:a" one. Paths are matched
+        // takes the "-f ipod" branch below and never reaches the "-map 0:a" one. Paths are matched
         // by substring anywhere in the path, not only by their extension.
         if ((videoModel.getPath().contains(".mp4")
             && outputPath.contains(".mp4"))
@@ -766,8 +766,8 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
         } else if ((videoModel.getPath().contains(".avi")
             && outputPath.contains(".m4a"))
             || (outputPath.contains(".m4a") && videoModel.getPath().contains(".flv"))) {
-          // -f mp3 names the output format explicitly instead of letting the .m4a extension choose
-          // it.
+          // -f ipod names the M4A format explicitly instead of letting the .m4a extension choose
+          // it, and -vn leaves the video out.
           ffmpegArgs = new String[]{
               "-i", videoModel.getPath(),
               "-ss", "" + res1,
@@ -777,7 +777,8 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
               "-metadata", "title=" + fileName,
               "-metadata", "artist=<unknown>",
               "-metadata", "album=<unknown>",
-              "-f", "mp3",
+              "-vn",
+              "-f", "ipod",
               outputPath
           };
         } else if (videoModel.getPath().contains(".flv")
@@ -801,7 +802,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
               "-i", videoModel.getPath(),
               "-ss", "" + res1,
               "-t", String.valueOf(duration),
-              "-c:v", "libx264-params",
+              "-vn",
               "-b:v", "2600k",
               "-minrate", "1M",
               "-maxrate", "1M",

@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import amazigh.lockscreen.zipper.R;
@@ -41,7 +42,7 @@ public class MainActivity extends AbsActivity {
     private static final int DEFAULT_STATE_ARG = 2;
     /**
      * Static and public so code outside this activity can post progress. It is replaced each time
-     * a convert starts or is resumed.
+     * a convert starts or is resumed, and cleared in onDestroy.
      */
     public static Handler progressHandler;
     private boolean stopped = false;
@@ -113,7 +114,7 @@ public class MainActivity extends AbsActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action_convert_started");
         intentFilter.addAction("acction_convert_stopped");
-        registerReceiver(convertReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, convertReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void initAds() {
@@ -241,6 +242,7 @@ public class MainActivity extends AbsActivity {
             e.printStackTrace();
         }
         AdManager.destroy();
+        progressHandler = null;
         super.onDestroy();
     }
 
