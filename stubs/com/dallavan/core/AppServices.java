@@ -1,7 +1,7 @@
 // Stand-in for the maker's core module AppServices: keeps the app's loaded native ads.
 package com.dallavan.core;
 
-import com.google.android.gms.ads.formats.i;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class AppServices {
     private static AppServices instance;
-    private final List<i> nativeAds = new ArrayList<>();
+    private final List<UnifiedNativeAd> nativeAds = new ArrayList<>();
 
     private AppServices() {
     }
@@ -23,7 +23,7 @@ public class AppServices {
         return instance;
     }
 
-    public void addNativeAd(i nativeAd) {
+    public void addNativeAd(UnifiedNativeAd nativeAd) {
         nativeAds.add(nativeAd);
     }
 

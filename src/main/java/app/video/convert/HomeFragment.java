@@ -14,7 +14,6 @@ import com.dallavan.videoeditorv2.activity.MainActivity;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.formats.i;
 
 public class HomeFragment extends BaseFragment {
 
@@ -85,7 +84,7 @@ public class HomeFragment extends BaseFragment {
     private void loadNativeAd() {
         AdLoader.Builder builder = new AdLoader.Builder(requireContext(), getString(R.string.admod_native_id));
 
-        builder.a((i.b_2) nativeAd -> {
+        builder.forUnifiedNativeAd(nativeAd -> {
             AppServices.getInstance().addNativeAd(nativeAd);
             nativeAdCount++;
         }).withAdListener(new AdListener() {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.ads.formats.i;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
 /**
  * Loads native ads. No ad is ever served, so each load tells the AdListener that it failed
@@ -37,7 +37,7 @@ public class AdLoader {
         /**
          * Sets who would receive each loaded native ad; since none loads, it is never called.
          */
-        public Builder a(i.b_2 listener) {
+        public Builder forUnifiedNativeAd(UnifiedNativeAd.OnUnifiedNativeAdLoadedListener listener) {
             return this;
         }
 

@@ -16,7 +16,7 @@ import app.video.util.Logger;
 
 import com.dallavan.core.AdManager;
 import com.dallavan.core.InterstitialAdLoader;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
@@ -37,7 +37,7 @@ public class SplashScreen extends AppCompatActivity {
      * result may open MainActivity.
      */
     private boolean waitingForAd = true;
-    private g interstitialAd;
+    private InterstitialAd interstitialAd;
 
     private void requestStoragePermissions() {
         MultiplePermissionsListener multiplePermissionsListener = new MultiplePermissionsListener() {
