@@ -4,38 +4,38 @@ package com.halilibo.bettervideoplayer;
 /**
  * Events of a BetterVideoPlayer.
  */
-public interface a_2 {
+public interface BetterVideoCallback {
 
     /** Preparing the source has begun. */
-    void c(BetterVideoPlayer player);
+    void onPreparing(BetterVideoPlayer player);
 
     /** The source is prepared. */
-    void b(BetterVideoPlayer player);
+    void onPrepared(BetterVideoPlayer player);
 
     /** Playback started. */
-    void f(BetterVideoPlayer player);
+    void onStarted(BetterVideoPlayer player);
 
     /** Playback paused. */
-    void a(BetterVideoPlayer player);
+    void onPaused(BetterVideoPlayer player);
 
     /** Playback reached the end. */
-    void e(BetterVideoPlayer player);
+    void onCompletion(BetterVideoPlayer player);
 
     /** The source could not be opened or played. */
-    void a(BetterVideoPlayer player, Exception e);
+    void onError(BetterVideoPlayer player, Exception e);
 
     /** Playback was stopped (stop()). */
-    void d(BetterVideoPlayer player);
+    void onStopped(BetterVideoPlayer player);
 
     /** Play state changed: true when it starts, false when it pauses. */
-    void a(boolean isPlaying);
+    void onPlayingChanged(boolean isPlaying);
 
     /** Buffered percentage of a streamed source. */
-    void a(int percent);
+    void onBuffering(int percent);
 
     /** Playback position in ms, on each progress tick while playing. */
-    void a(int position, BetterVideoPlayer player);
+    void onProgress(int position, BetterVideoPlayer player);
 
     /** Visibility of the player's controls changed (this player draws none, so never called). */
-    void a(BetterVideoPlayer player, boolean visible);
+    void onToggleControls(BetterVideoPlayer player, boolean isShowing);
 }

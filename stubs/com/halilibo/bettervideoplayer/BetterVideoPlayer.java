@@ -34,7 +34,7 @@ public class BetterVideoPlayer extends FrameLayout implements SurfaceHolder.Call
     private SurfaceHolder surfaceHolder;
     private MediaPlayer mediaPlayer;
     private Uri source;
-    private a_2 callback;
+    private BetterVideoCallback callback;
     private ProgressCallback progressCallback;
     private boolean prepared;
     private boolean startWhenPrepared;
@@ -56,7 +56,7 @@ public class BetterVideoPlayer extends FrameLayout implements SurfaceHolder.Call
             if (!isPlaying()) return;
             int position = mediaPlayer.getCurrentPosition();
             if (progressCallback != null) progressCallback.onProgress(position, mediaPlayer.getDuration());
-            if (callback != null) callback.a(position, BetterVideoPlayer.this);
+            if (callback != null) callback.onProgress(position, BetterVideoPlayer.this);
             handler.postDelayed(this, PROGRESS_INTERVAL_MS);
         }
     };
@@ -79,7 +79,7 @@ public class BetterVideoPlayer extends FrameLayout implements SurfaceHolder.Call
         handler.post(this::prepare);
     }
 
-    public void setCallback(a_2 callback) {
+    public void setCallback(BetterVideoCallback callback) {
         this.callback = callback;
     }
 
@@ -105,12 +105,12 @@ public class BetterVideoPlayer extends FrameLayout implements SurfaceHolder.Call
     }
 
     /** The window the player lives in. */
-    public void a(Window window) {
+    public void enableSwipeGestures(Window window) {
         this.window = window;
     }
 
     /** Whether the source is prepared. */
-    public boolean i() {
+    public boolean isPrepared() {
         return prepared;
     }
 
@@ -125,8 +125,8 @@ public class BetterVideoPlayer extends FrameLayout implements SurfaceHolder.Call
         }
         mediaPlayer.start();
         if (callback != null) {
-            callback.f(this);
-            callback.a(true);
+            callback.onStarted(this);
+            callback.onPlayingChanged(true);
         }
         handler.removeCallbacks(progressTick);
         handler.post(progressTick);
@@ -141,13 +141,13 @@ public class BetterVideoPlayer extends FrameLayout implements SurfaceHolder.Call
         mediaPlayer.pause();
         handler.removeCallbacks(progressTick);
         if (callback != null) {
-            callback.a(this);
-            callback.a(false);
+            callback.onPaused(this);
+            callback.onPlayingChanged(false);
         }
     }
 
     /** Toggles between playing and paused. */
-    public void u() {
+    public void togglePlayback() {
         if (!prepared) {
             startWhenPrepared = !startWhenPrepared;
         } else if (mediaPlayer.isPlaying()) {
@@ -170,7 +170,7 @@ public class BetterVideoPlayer extends FrameLayout implements SurfaceHolder.Call
         if (!prepared) return;
         mediaPlayer.stop();
         prepared = false;
-        if (callback != null) callback.d(this);
+        if (callback != null) callback.onStopped(this);
     }
 
     public void reset() {
@@ -215,14 +215,14 @@ public class BetterVideoPlayer extends FrameLayout implements SurfaceHolder.Call
         mediaPlayer.setOnPreparedListener(mp -> onPrepared());
         mediaPlayer.setOnCompletionListener(mp -> {
             handler.removeCallbacks(progressTick);
-            if (callback != null) callback.e(this);
+            if (callback != null) callback.onCompletion(this);
         });
         mediaPlayer.setOnErrorListener((mp, what, extra) -> {
             onError(new Exception("MediaPlayer error " + what + " (" + extra + ")"));
             return true;
         });
         mediaPlayer.setOnBufferingUpdateListener((mp, percent) -> {
-            if (callback != null) callback.a(percent);
+            if (callback != null) callback.onBuffering(percent);
         });
         mediaPlayer.setOnVideoSizeChangedListener((mp, width, height) -> {
             videoWidth = width;
@@ -230,7 +230,7 @@ public class BetterVideoPlayer extends FrameLayout implements SurfaceHolder.Call
             fitSurface(getWidth(), getHeight());
         });
         if (surfaceHolder != null) mediaPlayer.setDisplay(surfaceHolder);
-        if (callback != null) callback.c(this);
+        if (callback != null) callback.onPreparing(this);
         try {
             mediaPlayer.setDataSource(getContext(), source);
             mediaPlayer.prepareAsync();
@@ -246,7 +246,7 @@ public class BetterVideoPlayer extends FrameLayout implements SurfaceHolder.Call
             mediaPlayer.seekTo(seekWhenPrepared);
             seekWhenPrepared = -1;
         }
-        if (callback != null) callback.b(this);
+        if (callback != null) callback.onPrepared(this);
         if (autoPlay || startWhenPrepared) {
             startWhenPrepared = false;
             start();
@@ -256,7 +256,7 @@ public class BetterVideoPlayer extends FrameLayout implements SurfaceHolder.Call
     private void onError(Exception e) {
         handler.removeCallbacks(progressTick);
         prepared = false;
-        if (callback != null) callback.a(this, e);
+        if (callback != null) callback.onError(this, e);
     }
 
     /** Sizes the surface to the largest rectangle of the video's aspect ratio inside width x height. */

@@ -57,6 +57,7 @@ import com.dallavan.videoeditorv2.service.ConvertService;
 import com.dallavan.videoeditorv2.video.VideoControllerView;
 import com.dallavan.videoeditorv2.video.VideoTimelineView;
 import com.google.android.material.tabs.TabLayout;
+import com.halilibo.bettervideoplayer.BetterVideoCallback;
 import com.halilibo.bettervideoplayer.BetterVideoPlayer;
 
 import java.io.File;
@@ -131,7 +132,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                         pauseIfPlaying();
                         break;
                     case "choose_music":
-                        // The dialog is built before runConvert because the o callback shows
+                        // The dialog is built before runConvert because the onStart callback shows
                         // convertDialog without a null check. musicPath is stored first so
                         // preparePlayer loads the new track afterwards.
                         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
@@ -268,7 +269,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         }
 
         if (videoPlayer != null) {
-            videoPlayer.u();
+            videoPlayer.togglePlayback();
         }
     }
 
@@ -449,7 +450,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     public void onPrepared(MediaPlayer mp) {
         Logger.log(" prepare  media  ");
         try {
-            // Set before either player starts, so the video's f callback skips its own music start
+            // Set before either player starts, so the video's onStarted callback skips its own music start
             // once and clears the flag. While the flag stays set, the progress callback pauses the
             // music when the video passes the track's length.
             videoForStartMediaPlayer = true;
@@ -476,11 +477,11 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         videoPlayer.setSource(videoUri);
         videoPlayer.setHideControlsOnPlay(true);
         videoPlayer.setBottomProgressBarVisibility(false);
-        videoPlayer.a(getActivity().getWindow());
+        videoPlayer.enableSwipeGestures(getActivity().getWindow());
 
-        videoPlayer.setCallback(new com.halilibo.bettervideoplayer.a_2() {
+        videoPlayer.setCallback(new BetterVideoCallback() {
             @Override
-            public void a(boolean playWhenReady) {
+            public void onPlayingChanged(boolean playWhenReady) {
                 playButton.setImageResource(playWhenReady ? R.drawable.ic_pause_video : R.drawable.ic_play_video);
                 if (playWhenReady) {
                     Logger.log("xxxffff updaeeeeee");
@@ -493,22 +494,22 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void b(BetterVideoPlayer player) {
+            public void onPrepared(BetterVideoPlayer player) {
                 Logger.log("Prepared");
             }
 
             @Override
-            public void a(BetterVideoPlayer player, boolean isBuffering) {
+            public void onToggleControls(BetterVideoPlayer player, boolean isShowing) {
 
             }
 
             @Override
-            public void c(BetterVideoPlayer player) {
+            public void onPreparing(BetterVideoPlayer player) {
                 Logger.log("Preparing");
             }
 
             @Override
-            public void d(BetterVideoPlayer player) {
+            public void onStopped(BetterVideoPlayer player) {
                 Logger.log(" Stop video ");
                 if (mediaPlayer == null) {
                     return;
@@ -521,7 +522,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void e(BetterVideoPlayer player) {
+            public void onCompletion(BetterVideoPlayer player) {
                 userPaused = true;
                 Log.e("xxx complete", "compadfafasdf 11111111111");
                 // When the video ends in music mode, the track is rewound and then paused 100 ms
@@ -548,10 +549,10 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void f(BetterVideoPlayer player) {
+            public void onStarted(BetterVideoPlayer player) {
                 userPaused = false;
                 if (editMode == MODE_MUSIC) {
-                    if (player.i()) {
+                    if (player.isPrepared()) {
                         player.setVolume(videoVolume, videoVolume);
                     }
 
@@ -589,7 +590,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void a(BetterVideoPlayer player) {
+            public void onPaused(BetterVideoPlayer player) {
                 Logger.log("betterVideoplayer Paused");
                 if (editMode == MODE_MUSIC) {
 
@@ -608,19 +609,19 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void a(int percent) {
+            public void onBuffering(int percent) {
                 Logger.log("Buffering " + percent);
             }
 
             @Override
-            public void a(BetterVideoPlayer player, Exception e) {
+            public void onError(BetterVideoPlayer player, Exception e) {
                 Logger.log("Errorxxx " + e.getMessage());
                 ToastHelper.makeText(getContext(), getString(R.string.not_support_this_file), ToastHelper.STYLE_DEFAULT, 3).show();
                 getFragmentManager().popBackStack();
             }
 
             @Override
-            public void a(int position, BetterVideoPlayer player) {
+            public void onProgress(int position, BetterVideoPlayer player) {
                 if (editMode == MODE_MUSIC) {
                     // In music mode the bar's maximum follows the player's duration on every
                     // update.
@@ -661,7 +662,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
                 // Loop back to the range start once playback passes the right handle
                 if (position >= endMs) {
-                    if (videoPlayer.i()) {
+                    if (videoPlayer.isPrepared()) {
                         if (videoPlayer.isPlaying()) {
                             videoPlayer.pause();
                             videoPlayer.seekTo(startMs);

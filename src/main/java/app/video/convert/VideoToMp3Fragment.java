@@ -31,7 +31,7 @@ import com.dallavan.videoeditorv2.video.VideoControllerView;
 import com.dallavan.videoeditorv2.video.VideoTimelineView;
 import com.dallavan.videoeditorv2.view.RangeSeekBar;
 import com.halilibo.bettervideoplayer.BetterVideoPlayer;
-import com.halilibo.bettervideoplayer.a_2;
+import com.halilibo.bettervideoplayer.BetterVideoCallback;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -149,25 +149,25 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
     player.setSource(videUri);
     player.setHideControlsOnPlay(true);
     player.setBottomProgressBarVisibility(false);
-    player.a(getActivity().getWindow());
-    player.setCallback(new a_2() {
+    player.enableSwipeGestures(getActivity().getWindow());
+    player.setCallback(new BetterVideoCallback() {
       @Override
-      public void a(BetterVideoPlayer videoPlayer, boolean visible) {
+      public void onToggleControls(BetterVideoPlayer videoPlayer, boolean isShowing) {
       }
 
       @Override
-      public void a(int percent, BetterVideoPlayer videoPlayer) {
+      public void onProgress(int position, BetterVideoPlayer videoPlayer) {
       }
 
       @Override
-      public void d(BetterVideoPlayer videoPlayer) {
+      public void onStopped(BetterVideoPlayer videoPlayer) {
         Logger.log(" Stop video ");
       }
 
       // Marks playback complete and resets to the play icon with controls shown; onClick reads
       // playbackComplete.
       @Override
-      public void e(BetterVideoPlayer videoPlayer) {
+      public void onCompletion(BetterVideoPlayer videoPlayer) {
         Logger.log("xxxx complete create: 222222222");
         playbackComplete = true;
 
@@ -177,25 +177,25 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
       }
 
       @Override
-      public void f(BetterVideoPlayer videoPlayer) {
+      public void onStarted(BetterVideoPlayer videoPlayer) {
 
         playbackComplete = false;
       }
 
       @Override
-      public void a(BetterVideoPlayer videoPlayer) {
+      public void onPaused(BetterVideoPlayer videoPlayer) {
         Logger.log("betterVideoplayer Paused");
       }
 
       @Override
-      public void a(BetterVideoPlayer videoPlayer, Exception exc) {
+      public void onError(BetterVideoPlayer videoPlayer, Exception exc) {
         Logger.log("Errorxxx " + exc.getMessage());
         ToastHelper.makeText(getContext(), getString(R.string.not_support_this_file), ToastHelper.ICON_ERROR, 3).show();
         getFragmentManager().popBackStack();
       }
 
       @Override
-      public void a(boolean isPlaying) {
+      public void onPlayingChanged(boolean isPlaying) {
         // Playing schedules the auto-hide; not playing shows the controls and cancels it.
         playButton.setImageResource(isPlaying ? R.drawable.ic_pause_video : R.drawable.ic_play_video);
         if (isPlaying) {
@@ -208,17 +208,17 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
       }
 
       @Override
-      public void a(int percent) {
+      public void onBuffering(int percent) {
         Logger.log("Buffering " + percent);
       }
 
       @Override
-      public void b(BetterVideoPlayer betterVideoPlayer) {
+      public void onPrepared(BetterVideoPlayer betterVideoPlayer) {
         Logger.log("Prepared");
       }
 
       @Override
-      public void c(BetterVideoPlayer betterVideoPlayer) {
+      public void onPreparing(BetterVideoPlayer betterVideoPlayer) {
         Logger.log("Preparing");
       }
     });
@@ -233,7 +233,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
           * timelineView.getVideoLength())) {
         Logger.log("xxxx complete create: 111111");
         try {
-          if (player.i() && player.isPlaying()) {
+          if (player.isPrepared() && player.isPlaying()) {
             player.pause();
             player.seekTo((int) leftProgress);
           }
@@ -330,7 +330,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
     }
 
     if (player != null) {
-      player.u();
+      player.togglePlayback();
     }
   }
 
