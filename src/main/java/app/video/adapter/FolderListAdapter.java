@@ -33,6 +33,6 @@ public class FolderListAdapter extends BaseRightAdapter<VideoModel, VideoRowHold
 
     @Override
     public void onBindViewHolder(@NonNull VideoRowHolder holder, int position) {
-        holder.bind(g(position));
+        holder.bind(getItemAt(position));
     }
 }

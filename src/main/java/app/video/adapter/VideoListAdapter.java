@@ -33,6 +33,6 @@ public class VideoListAdapter extends BaseLeftAdapter<VideoModel, VideoRowHolder
 
     @Override
     public void onBindViewHolder(@NonNull VideoRowHolder holder, int position) {
-        holder.bind(g(position));
+        holder.bind(getItemAt(position));
     }
 }

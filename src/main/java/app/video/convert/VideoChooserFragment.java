@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -20,8 +19,8 @@ import app.video.util.MusicRepository;
 import app.video.util.toast.ToastHelper;
 
 import com.dallavan.videoeditorv2.model.VideoModel;
-import com.yalantis.multiselection.lib.a_2;
-import com.yalantis.multiselection.lib.b_2;
+import com.yalantis.multiselection.lib.MultiSelect;
+import com.yalantis.multiselection.lib.MultiSelectBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +29,7 @@ public class VideoChooserFragment extends BaseFragment {
 
     private TextView noVideoText;
     private View folderContainer;
-    private a_2<VideoModel> videoSelector;
+    private MultiSelect<VideoModel> videoSelector;
     private List<VideoModel> selectedVideos = new ArrayList<>();
     private VideoListAdapter videoAdapter;
     private FolderListAdapter folderAdapter;
@@ -139,11 +138,11 @@ public class VideoChooserFragment extends BaseFragment {
     public void onViewReady() {
         noVideoText = findView(R.id.tv_no_audio);
         folderContainer = findView(R.id.viewDetailsSelectFolder);
-        b_2 builder = new b_2<>(VideoModel.class).a(getActivity())
-                .a((ViewGroup) findView(R.id.viewDetailsSelectFolder))
-                .a(62f);
+        MultiSelectBuilder<VideoModel> builder = new MultiSelectBuilder<>(VideoModel.class).withContext(getActivity())
+                .mountOn(findView(R.id.viewDetailsSelectFolder))
+                .withSidebarWidth(62f);
         setupAdapters(builder);
-        videoSelector = builder.a();
+        videoSelector = builder.build();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(UPDATE_CHOOSE_VIDEO);
@@ -158,16 +157,16 @@ public class VideoChooserFragment extends BaseFragment {
         return false;
     }
 
-    private void setupAdapters(b_2<VideoModel> builder) {
+    private void setupAdapters(MultiSelectBuilder<VideoModel> builder) {
         allVideos = MusicRepository.loadVideos(getContext(), 0, null, true);
         // initialize creator. We have videoAdapter and folderAdapter, so we need to initialize creator with them
-        videoAdapter = new VideoListAdapter(getContext(), integer -> videoSelector.b(integer));
-        folderAdapter = new FolderListAdapter(getContext(), integer -> videoSelector.a(integer));
-        videoAdapter.a(allVideos);
+        videoAdapter = new VideoListAdapter(getContext(), integer -> videoSelector.select(integer));
+        folderAdapter = new FolderListAdapter(getContext(), integer -> videoSelector.deselect(integer));
+        videoAdapter.addAll(allVideos);
 
         // add adapters to creator
-        builder.a(videoAdapter)
-                .a(folderAdapter);
+        builder.withLeftAdapter(videoAdapter)
+                .withRightAdapter(folderAdapter);
         // An empty video list shows the no-video text and hides the folder container.
         if (allVideos.size() == 0) {
             noVideoText.setVisibility(View.VISIBLE);
@@ -189,12 +188,12 @@ public class VideoChooserFragment extends BaseFragment {
                 case UPDATE_CHOOSE_VIDEO:
                     // Assumes the intent carries extras. Items are matched by the path in the
                     // "model" extra.
-                    String path = (String) intent.getExtras().getString("model");
-                    for (int i = 0; i < videoAdapter.f().d(); i++) {
-                        if (videoAdapter.f().a(i).getPath().equals(path)) {
-                            VideoModel model = videoAdapter.g(i);
-                            videoAdapter.h(i);
-                            folderAdapter.a(model, false);
+                    String path = intent.getExtras().getString("model");
+                    for (int i = 0; i < videoAdapter.getItems().size(); i++) {
+                        if (videoAdapter.getItems().get(i).getPath().equals(path)) {
+                            VideoModel model = videoAdapter.getItemAt(i);
+                            videoAdapter.removeItemAt(i);
+                            folderAdapter.add(model, false);
                         }
                     }
                     break;

@@ -16,45 +16,45 @@ import com.yalantis.multiselection.lib.adapter.BaseRightAdapter;
  * Builds the two-list chooser: the left list fills the container, the right list (the chosen
  * items) is a sidebar of the given width on its right.
  */
-public class b_2<T> {
+public class MultiSelectBuilder<T> {
     private Activity activity;
     private ViewGroup container;
     private float sidebarWidthDp;
     private BaseLeftAdapter<T, ?> leftAdapter;
     private BaseRightAdapter<T, ?> rightAdapter;
 
-    public b_2(Class<T> itemClass) {
+    public MultiSelectBuilder(Class<T> itemClass) {
     }
 
-    public b_2<T> a(Activity activity) {
+    public MultiSelectBuilder<T> withContext(Activity activity) {
         this.activity = activity;
         return this;
     }
 
     /** The container the two lists are added to. */
-    public b_2<T> a(ViewGroup container) {
+    public MultiSelectBuilder<T> mountOn(ViewGroup container) {
         this.container = container;
         return this;
     }
 
     /** Width of the right list, in dp. */
-    public b_2<T> a(float sidebarWidthDp) {
+    public MultiSelectBuilder<T> withSidebarWidth(float sidebarWidthDp) {
         this.sidebarWidthDp = sidebarWidthDp;
         return this;
     }
 
-    public b_2<T> a(BaseLeftAdapter<T, ?> leftAdapter) {
+    public MultiSelectBuilder<T> withLeftAdapter(BaseLeftAdapter<T, ?> leftAdapter) {
         this.leftAdapter = leftAdapter;
         return this;
     }
 
-    public b_2<T> a(BaseRightAdapter<T, ?> rightAdapter) {
+    public MultiSelectBuilder<T> withRightAdapter(BaseRightAdapter<T, ?> rightAdapter) {
         this.rightAdapter = rightAdapter;
         return this;
     }
 
     /** Adds the two lists to the container and returns the selector that moves items between them. */
-    public a_2<T> a() {
+    public MultiSelect<T> build() {
         LinearLayout row = new LinearLayout(activity);
         row.setOrientation(LinearLayout.HORIZONTAL);
 
@@ -72,6 +72,6 @@ public class b_2<T> {
 
         container.addView(row, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        return new a_2<>(leftAdapter, rightAdapter);
+        return new MultiSelect<>(leftAdapter, rightAdapter);
     }
 }

@@ -7,13 +7,14 @@ import com.yalantis.multiselection.lib.adapter.BaseRightAdapter;
 import java.util.ArrayList;
 
 /**
- * Made by b_2.a(). The right list holds the chosen items in the order they were chosen.
+ * Made by MultiSelectBuilder.build(). The right list holds the chosen items in the order they
+ * were chosen.
  */
-public class a_2<T> {
+public class MultiSelect<T> {
     private final BaseLeftAdapter<T, ?> leftAdapter;
     private final BaseRightAdapter<T, ?> rightAdapter;
 
-    a_2(BaseLeftAdapter<T, ?> leftAdapter, BaseRightAdapter<T, ?> rightAdapter) {
+    MultiSelect(BaseLeftAdapter<T, ?> leftAdapter, BaseRightAdapter<T, ?> rightAdapter) {
         this.leftAdapter = leftAdapter;
         this.rightAdapter = rightAdapter;
     }
@@ -21,23 +22,23 @@ public class a_2<T> {
     /** A copy of the chosen items, in order. */
     public ArrayList<T> getSelectedItems() {
         ArrayList<T> selected = new ArrayList<>();
-        for (int i = 0; i < rightAdapter.f().d(); i++) {
-            selected.add(rightAdapter.g(i));
+        for (int i = 0; i < rightAdapter.getItems().size(); i++) {
+            selected.add(rightAdapter.getItemAt(i));
         }
         return selected;
     }
 
     /** Moves the left item at position to the end of the right list. */
-    public void b(int position) {
-        T item = leftAdapter.g(position);
-        leftAdapter.h(position);
-        rightAdapter.a(item, false);
+    public void select(int position) {
+        T item = leftAdapter.getItemAt(position);
+        leftAdapter.removeItemAt(position);
+        rightAdapter.add(item, false);
     }
 
     /** Moves the right item at position back to the top of the left list. */
-    public void a(int position) {
-        T item = rightAdapter.g(position);
-        rightAdapter.h(position);
-        leftAdapter.a(item, true);
+    public void deselect(int position) {
+        T item = rightAdapter.getItemAt(position);
+        rightAdapter.removeItemAt(position);
+        leftAdapter.add(item, true);
     }
 }
