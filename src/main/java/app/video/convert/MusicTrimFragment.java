@@ -121,10 +121,10 @@ public class MusicTrimFragment extends BaseFragment implements MusicListAdapter.
     private void startPlayback() {
         playState = statePlaying;
 
-        // The seek bar returns a Number in milliseconds. Whole-second truncation means 1500 to
+        // The seek bar returns milliseconds. Whole-second truncation means 1500 to
         // 2400 ms gives length 0 and is rejected.
-        int startSeconds = Integer.parseInt(trimRange.getSelectedMinValue() + "") / 1000;
-        int endSeconds = Integer.parseInt(trimRange.getSelectedMaxValue() + "") / 1000;
+        int startSeconds = trimRange.getSelectedMinValue() / 1000;
+        int endSeconds = trimRange.getSelectedMaxValue() / 1000;
         int length = endSeconds - startSeconds;
         if (length > 0) {
             try {
@@ -135,7 +135,7 @@ public class MusicTrimFragment extends BaseFragment implements MusicListAdapter.
                     hasError = false;
                     Logger.log("xxx onPrepare: 111");
                     mp.start();
-                    mp.seekTo((Integer) trimRange.getSelectedMinValue());
+                    mp.seekTo(trimRange.getSelectedMinValue());
                 });
                 mediaPlayer.setOnCompletionListener(mp -> {
                     Logger.log(" onComplelteeeeeeeeee");
@@ -173,7 +173,7 @@ public class MusicTrimFragment extends BaseFragment implements MusicListAdapter.
                         // Pauses once playback is within 1000 ms of the range end; for example,
                         // with the max at 30000 ms it stops at 29000 ms or later. isEndReached
                         // makes the next resume seek back to the range start.
-                        if (mediaPlayer.getCurrentPosition() >= (Integer) trimRange.getSelectedMaxValue() - 1000) {
+                        if (mediaPlayer.getCurrentPosition() >= trimRange.getSelectedMaxValue() - 1000) {
                             playButton.setImageResource(R.drawable.ic_play_arrow_black_24dp);
                             isEndReached = true;
                             mediaPlayer.pause();
@@ -198,8 +198,8 @@ public class MusicTrimFragment extends BaseFragment implements MusicListAdapter.
         // After a range change, the range is revalidated and playback restarts at its start. A
         // range shorter than one whole second is refused.
         if (needsRestart) {
-            int startSeconds = Integer.parseInt(trimRange.getSelectedMinValue() + "") / 1000;
-            int endSeconds = Integer.parseInt(trimRange.getSelectedMaxValue() + "") / 1000;
+            int startSeconds = trimRange.getSelectedMinValue() / 1000;
+            int endSeconds = trimRange.getSelectedMaxValue() / 1000;
             int length = endSeconds - startSeconds;
             if (length < 1) {
                 ToastHelper.makeText(getContext(), getString(R.string.time_fail), ToastHelper.ICON_ERROR, Toast.LENGTH_SHORT).show();
@@ -207,7 +207,7 @@ public class MusicTrimFragment extends BaseFragment implements MusicListAdapter.
             }
 
             mediaPlayer.start();
-            mediaPlayer.seekTo((Integer) trimRange.getSelectedMinValue());
+            mediaPlayer.seekTo(trimRange.getSelectedMinValue());
             needsRestart = false;
         } else {
             mediaPlayer.start();
@@ -215,7 +215,7 @@ public class MusicTrimFragment extends BaseFragment implements MusicListAdapter.
 
         if (isEndReached) {
             isEndReached = false;
-            mediaPlayer.seekTo((Integer) trimRange.getSelectedMinValue());
+            mediaPlayer.seekTo(trimRange.getSelectedMinValue());
         }
 
         playButton.setImageResource(R.drawable.ic_pause_black_24dp);
@@ -261,8 +261,8 @@ public class MusicTrimFragment extends BaseFragment implements MusicListAdapter.
             return true;
         }
 
-        startSeconds = Integer.parseInt(trimRange.getSelectedMinValue() + "");
-        endSeconds = Integer.parseInt(trimRange.getSelectedMaxValue() + "");
+        startSeconds = trimRange.getSelectedMinValue();
+        endSeconds = trimRange.getSelectedMaxValue();
 
         startSeconds = startSeconds / 1000;
         endSeconds = endSeconds / 1000;
@@ -496,8 +496,8 @@ public class MusicTrimFragment extends BaseFragment implements MusicListAdapter.
         outputPath = buildOutputPath(fileNamePrivate + "1", audioName.toLowerCase());
 
         int startSeconds, endSeconds;
-        startSeconds = Integer.parseInt(trimRange.getSelectedMinValue() + "");
-        endSeconds = Integer.parseInt(trimRange.getSelectedMaxValue() + "");
+        startSeconds = trimRange.getSelectedMinValue();
+        endSeconds = trimRange.getSelectedMaxValue();
         startSeconds = startSeconds / 1000;
         endSeconds = endSeconds / 1000;
         trimLength = endSeconds - startSeconds;
@@ -567,8 +567,8 @@ public class MusicTrimFragment extends BaseFragment implements MusicListAdapter.
             }
             needsRestart = true;
             this.pausePlayback();
-            int startSeconds = Integer.parseInt(trimRange.getSelectedMinValue() + "") / 1000;
-            int endSeconds = Integer.parseInt(trimRange.getSelectedMaxValue() + "") / 1000;
+            int startSeconds = trimRange.getSelectedMinValue() / 1000;
+            int endSeconds = trimRange.getSelectedMaxValue() / 1000;
             int length = endSeconds - startSeconds;
             if (length == 0) {
                 ToastHelper.makeText(getContext(), getString(R.string.time_fail), ToastHelper.ICON_ERROR, Toast.LENGTH_SHORT).show();

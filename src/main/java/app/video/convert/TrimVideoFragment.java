@@ -470,7 +470,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     private void initVideoPlayer() {
         Uri videoUri = Uri.fromFile(new File(videoModel.getPath()));
 
-        videoPlayer = (BetterVideoPlayer) findView(R.id.bvp);
+        videoPlayer = findView(R.id.bvp);
 
         videoPlayer.setAutoPlay(false);
         videoPlayer.setHideControlPlay(true);
@@ -894,16 +894,16 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         }
 
         convertTask = FFmpeg.getInstance(getContext());
-        trimButton = (TextView) findView(R.id.tv_trim);
+        trimButton = findView(R.id.tv_trim);
         trimButton.setOnClickListener(v -> onActionClicked());
-        timeline = (VideoTimelineView) findView(R.id.video_timeline);
-        playButton = (ImageView) findView(R.id.iv_play);
+        timeline = findView(R.id.video_timeline);
+        playButton = findView(R.id.iv_play);
         playButton.setOnClickListener(this);
-        startTimeText = (TextView) findView(R.id.tv_start_time);
-        endTimeText = (TextView) findView(R.id.tv_end_time);
+        startTimeText = findView(R.id.tv_start_time);
+        endTimeText = findView(R.id.tv_end_time);
         controlsPanel = findView(R.id.view_control_playing);
         controlsPanel.setVisibility(View.GONE);
-        seekBar = (SeekBar) findView(R.id.seekBar);
+        seekBar = findView(R.id.seekBar);
         seekBar.setOnSeekBarChangeListener(this);
         // The bar works in milliseconds of the source, the same unit passed to seekTo.
         seekBar.setMax((int) durationMs);
@@ -922,10 +922,10 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         addMusicPanel = findView(R.id.view_add_music1);
         trimPanel = findView(R.id.view_trim1);
 
-        musicPercentText = (TextView) findView(R.id.tv_music_pecent);
-        videoPercentText = (TextView) findView(R.id.tv_video_pecent);
-        volumeSeekBar = (SeekBar) findView(R.id.seekbar_volume);
-        musicSeekBar = (SeekBar) findView(R.id.seekbar_music);
+        musicPercentText = findView(R.id.tv_music_pecent);
+        videoPercentText = findView(R.id.tv_video_pecent);
+        volumeSeekBar = findView(R.id.seekbar_volume);
+        musicSeekBar = findView(R.id.seekbar_music);
 
         // Volume bars run from 0 to 100 and start full, matching the 1.0 defaults of videoVolume
         // and musicVolume.
@@ -1006,12 +1006,12 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
     public void setupTabs() {
         EditorPagerAdapter pagerAdapter = new EditorPagerAdapter(getChildFragmentManager());
-        CustomViewPager viewPager = (CustomViewPager) findView(R.id.viewPager);
+        CustomViewPager viewPager = findView(R.id.viewPager);
         viewPager.setVisibility(View.GONE);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setPagingEnabled(false);
 
-        TabLayout tabLayout = (TabLayout) findView(R.id.tabLayout);
+        TabLayout tabLayout = findView(R.id.tabLayout);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.getTabAt(0).setIcon(R.drawable.ic_cut);
         tabLayout.getTabAt(1).setIcon(R.drawable.ic_gift);

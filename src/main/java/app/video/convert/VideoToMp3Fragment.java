@@ -142,7 +142,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
 
   private void setupPlayer() {
     Uri videUri = Uri.fromFile(new File(videoModel.getPath()));
-    player = (BetterVideoPlayer) findView(R.id.bvp);
+    player = findView(R.id.bvp);
 
     player.setAutoPlay(false);
     player.setHideControlPlay(true);
@@ -282,10 +282,10 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
     converter = FFmpeg.getInstance(getContext());
     videoModel = getArguments().getParcelable("video_model");
     isMp4Video = getArguments().getBoolean("extra_is_mp4_video");
-    formatText = (TextView) findView(R.id.tv_show_format);
-    bitrateText = (TextView) findView(R.id.tv_show_bitrate);
-    timelineView = (VideoTimelineView) findView(R.id.video_timeline);
-    playButton = (ImageView) findView(R.id.iv_play);
+    formatText = findView(R.id.tv_show_format);
+    bitrateText = findView(R.id.tv_show_bitrate);
+    timelineView = findView(R.id.video_timeline);
+    playButton = findView(R.id.iv_play);
     playButton.setOnClickListener(this);
     findView(R.id.view_control).setOnClickListener(this);
 
