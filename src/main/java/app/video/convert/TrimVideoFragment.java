@@ -137,7 +137,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                         // preparePlayer loads the new track afterwards.
                         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
                         convertDialog = new ProgressDialog(getContext());
-                        convertDialog.setProgressStyle(0);
+                        convertDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         convertDialog.setTitle(R.string.progress_dialog_saving);
                         convertDialog.setIndeterminate(true);
                         convertDialog.setCancelable(false);
@@ -294,7 +294,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
     private boolean onActionClicked() {
 
-        if (tabIndex == 1 || tabIndex == 0) {
+        if (tabIndex == MODE_GIF || tabIndex == MODE_TRIM) {
             // These are whole rounded seconds, unlike the millisecond check in togglePlayback.
             // Handles at 0.4 s and 1.3 s are only 900 ms apart, which togglePlayback refuses to
             // play, yet they round to 0 and 1 and pass here.
@@ -302,25 +302,25 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             int endSec = Math.round(timeline.getRightProgress() * timeline.getVideoLength() / 1000f);
             int duration = endSec - startSec;
 
-            if (tabIndex == 0 && duration < 1) {
+            if (tabIndex == MODE_TRIM && duration < 1) {
                 ToastHelper.makeText(getContext(), getString(R.string.time_fail), ToastHelper.STYLE_DEFAULT, 2).show();
                 return true;
             }
 
             // GIFs must span 1 to 20 rounded seconds.
-            if (tabIndex != 0 && (duration < 1 || duration > 20)) {
+            if (tabIndex != MODE_TRIM && (duration < 1 || duration > 20)) {
                 ToastHelper.makeText(getContext(), getString(R.string.not_convert_to_gif), ToastHelper.STYLE_DEFAULT, 2).show();
                 return true;
             }
         }
 
-        if (tabIndex == 0) {
+        if (tabIndex == MODE_TRIM) {
             showSaveDialog();
-        } else if (tabIndex == 1) {
+        } else if (tabIndex == MODE_GIF) {
             String defaultName = "GIF_" + dateFormat.format(System.currentTimeMillis());
             saveTask = new SaveDialog(getContext(), this, defaultName, getString(R.string.save));
             saveTask.show();
-        } else if (tabIndex == 2) {
+        } else if (tabIndex == MODE_MUSIC) {
             String defaultName = "VA_" + dateFormat.format(System.currentTimeMillis());
             saveTask = new SaveDialog(getContext(), this, defaultName, getString(R.string.save));
             saveTask.show();
@@ -912,7 +912,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         seekBar.getThumb().setColorFilter(requireContext().getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_IN);
         endTimeText.setText(MusicRepository.formatTime(durationMs));
 
-        if (action == 0) {
+        if (action == MODE_TRIM) {
             trimButton.setText(getString(R.string.trim_video));
         } else {
             trimButton.setText(getString(R.string.convert_to_gif));
@@ -988,9 +988,9 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
         // In trim mode, a timeline that reports no length makes the file unsupported, and the
         // editor is asked to go back.
-        if (action == 0 && timeline.getVideoLength() <= 0) {
+        if (action == MODE_TRIM && timeline.getVideoLength() <= 0) {
             Logger.log("xxxxxxxxxxxxxxxaaaaaaaaaa");
-            ToastHelper.makeText(getContext(), getString(R.string.not_support_this_file), ToastHelper.STYLE_DEFAULT, 0).show();
+            ToastHelper.makeText(getContext(), getString(R.string.not_support_this_file), ToastHelper.STYLE_DEFAULT, Toast.LENGTH_SHORT).show();
             getContext().sendBroadcast(new Intent("action_back_video_editor"));
         }
     }
@@ -1026,7 +1026,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             @Override
             public void onTabSelected(TabLayout.Tab selectedTab) {
                 setEditMode(selectedTab.getPosition());
-                if (selectedTab.getPosition() == 2) {
+                if (selectedTab.getPosition() == MODE_MUSIC) {
                     tabIndex = selectedTab.getPosition();
                     viewPager.setVisibility(View.INVISIBLE);
                     timeline.setVisibility(View.GONE);
@@ -1040,7 +1040,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                     // none is set.
                     getToolbar().getMenu().findItem(R.id.item_save).setOnMenuItemClickListener(item -> {
                         if (videoPlayer == null || musicPath == null) {
-                            ToastHelper.makeText(getContext(), getString(R.string.you_not_add_music), ToastHelper.STYLE_DEFAULT, 0).show();
+                            ToastHelper.makeText(getContext(), getString(R.string.you_not_add_music), ToastHelper.STYLE_DEFAULT, Toast.LENGTH_SHORT).show();
                             return true;
                         }
                         videoPlayer.pause();
@@ -1048,7 +1048,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                         return false;
                     });
                 } else {
-                    if (selectedTab.getPosition() == 0) {
+                    if (selectedTab.getPosition() == MODE_TRIM) {
                         tabIndex = selectedTab.getPosition();
                         trimButton.setText(getString(R.string.trim_video));
                     } else {
@@ -1106,7 +1106,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         String[] command;
         int startTimeSec = 0;
 
-        if (tabIndex == 0 || tabIndex == 1) {
+        if (tabIndex == MODE_TRIM || tabIndex == MODE_GIF) {
             startTimeSec = Math.round(timeline.getLeftProgress() * timeline.getVideoLength() / 1000f);
             // trimLengthSec lives in a field because runSaveTask's progress math and the service
             // extra both read it. The music tab does not recompute it, so it carries the last trim
@@ -1114,12 +1114,12 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             trimLengthSec = Math.round(timeline.getRightProgress() * timeline.getVideoLength() / 1000f) - startTimeSec;
 
             if (trimLengthSec < 1) {
-                ToastHelper.makeText(getContext(), getString(R.string.time_video_failed), ToastHelper.STYLE_DEFAULT, 0).show();
+                ToastHelper.makeText(getContext(), getString(R.string.time_video_failed), ToastHelper.STYLE_DEFAULT, Toast.LENGTH_SHORT).show();
                 return;
             }
         }
 
-        if (tabIndex == 0 || tabIndex == 2) {
+        if (tabIndex == MODE_TRIM || tabIndex == MODE_MUSIC) {
             // The stored folder must end with a separator because the name is appended directly.
             // For example, "/sdcard/Out/" and "clip" give "/sdcard/Out/clip" before the extension.
             outputPath += fileName + MusicRepository.extension(videoModel.getPath());
@@ -1134,7 +1134,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             return;
         }
 
-        if (tabIndex == 0) {
+        if (tabIndex == MODE_TRIM) {
             if (originalResolution) {
                 // With -ss before -i, ffmpeg seeks in the input. With -c copy nothing is
                 // re-encoded, so the cut lands on keyframes and the output keeps the source
@@ -1147,7 +1147,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 Logger.log("xxx size: " + customWidth + "___" + customHeight);
                 command = new String[]{"-ss", startTimeSec + "", "-i", videoModel.getPath(), "-t", String.valueOf(trimLengthSec), "-async", "-1", "-vf", "scale=" + customSize, "-preset", "ultrafast", outputPath};
             }
-        } else if (tabIndex == 1) {
+        } else if (tabIndex == MODE_GIF) {
             // -y lets ffmpeg overwrite. scale=480:-1 fixes the width at 480 and keeps the aspect
             // ratio. -r 10 writes ten frames per second.
             command = new String[]{"-ss", startTimeSec + "", "-t", trimLengthSec + "", "-y", "-i", videoModel.getPath(), "-vf", "scale=480:-1", "-r", "10", outputPath};
@@ -1180,7 +1180,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         }
 
         // This equals tabIndex for 0, 1 and 2; any other index is sent as 2.
-        int convertType = tabIndex == 0 ? 0 : (tabIndex == 1 ? 1 : 2);
+        int convertType = tabIndex == MODE_TRIM ? 0 : (tabIndex == MODE_GIF ? 1 : 2);
 
         requireContext().startService(new Intent(getContext(), ConvertService.class).setAction("action_convert").putExtra("extra_command_execute", command).putExtra("extra_video_path", videoModel.getPath()).putExtra("extra_video_title", fileName).putExtra("extra_new_video_path", outputPath).putExtra("extra_duration", Long.parseLong(videoModel.getDuration())).putExtra("extra_type_convert", convertType).putExtra("extra_music_path", musicPath).putExtra("extra_duration_destination_file", trimLengthSec));
     }
@@ -1296,11 +1296,11 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                         // already deleted the file.
                         if (isCancelled) return;
 
-                        if (tabIndex == 0 || tabIndex == 2) {
+                        if (tabIndex == MODE_TRIM || tabIndex == MODE_MUSIC) {
                             MediaIndexer.indexVideo(getContext(), outputPath, fileName);
                             // Custom dimensions are recorded only for a trim saved in slow mode;
                             // music saves record the source resolution.
-                            String resolution = tabIndex == 0 ? (isOriginalResolution() ? videoResolution : customWidth + "x" + customHeight) : videoResolution;
+                            String resolution = tabIndex == MODE_TRIM ? (isOriginalResolution() ? videoResolution : customWidth + "x" + customHeight) : videoResolution;
                             historyStore.insert(fileName, outputPath, MusicRepository.getDuration(outputPath), String.valueOf(new File(outputPath).length()), 0, resolution, "");
                         } else {
                             MediaIndexer.indexGif(getContext(), outputPath, fileName);
@@ -1309,7 +1309,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                             historyStore.insert(fileName, outputPath, 0L, String.valueOf(new File(outputPath).length()), 2, "", "");
                         }
 
-                        ToastHelper.makeText(getContext(), getString(R.string.save_video_success), ToastHelper.STYLE_DEFAULT, 1).show();
+                        ToastHelper.makeText(getContext(), getString(R.string.save_video_success), ToastHelper.STYLE_DEFAULT, Toast.LENGTH_LONG).show();
 
                         try {
                             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -1326,7 +1326,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
                         Bundle args = new Bundle();
                         // ExportFragment opens on page 0 for videos and on page 2 for GIFs.
-                        if (tabIndex == 0 || tabIndex == 2) {
+                        if (tabIndex == MODE_TRIM || tabIndex == MODE_MUSIC) {
                             args.putInt("open_fragment", 0);
                         } else {
                             args.putInt("open_fragment", 2);
@@ -1352,7 +1352,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                         // Fraction of the expected output duration reached so far
                         float percent = 0;
                         try {
-                            if (tabIndex == 2) {
+                            if (tabIndex == MODE_MUSIC) {
                                 // Music saves measure against the whole source, with the
                                 // videoModel duration divided by 1000 to match the parsed value.
                                 // For example, a duration of "60000" and a parsed 30 give 0.5,

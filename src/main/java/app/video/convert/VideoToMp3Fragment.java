@@ -1,7 +1,9 @@
 package app.video.convert;
 
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -10,9 +12,11 @@ import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
 
@@ -129,14 +133,13 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
   }
 
   private void showSaveDialog() {
-    // Not cancelable, so only the Cancel button closes it: -2 is BUTTON_NEGATIVE, and style 1 is
-    // the horizontal bar.
+    // Not cancelable, so only the Cancel button closes it.
     progressDialog = new ProgressDialog(getContext());
     progressDialog.setCancelable(false);
-    progressDialog.setProgressStyle(1);
+    progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
     progressDialog.setTitle(getString(R.string.progress_dialog_saving));
     progressDialog.setProgress(0);
-    progressDialog.setButton(-2, getString(android.R.string.cancel), (dialog, which) -> cancelSave());
+    progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), (dialog, which) -> cancelSave());
     progressDialog.show();
   }
 
@@ -261,7 +264,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
       if (rightMs - leftMs < 1000 && !shortWarningShown) {
         shortWarningShown = true;
         ToastHelper.makeText(requireContext(), getString(R.string.time_video_failed),
-            0, 0).show();
+            ToastHelper.STYLE_DEFAULT, Toast.LENGTH_SHORT).show();
       } else shortWarningShown = false;
 
       player.seekTo(Math.round(timelineView.getLeftProgress()
@@ -325,7 +328,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
 
     if (duration < 1000) {
       ToastHelper.makeText(requireContext(), getString(R.string.time_fail),
-          0, 3).show();
+          ToastHelper.STYLE_DEFAULT, 3).show();
       return;
     }
 
@@ -451,9 +454,8 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
 
   private boolean startSave() {
     pausePlayer();
-    // 32 is SOFT_INPUT_ADJUST_PAN, set while the name dialog is up; onDestroy puts back 16,
-    // SOFT_INPUT_ADJUST_RESIZE.
-    getActivity().getWindow().setSoftInputMode(32);
+    // ADJUST_PAN is set while the name dialog is up; onDestroy puts back ADJUST_RESIZE.
+    getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
     // Trim handles are fractions of the video length in milliseconds. Rounding to seconds turns
     // 0.25 and 0.75 of 10000 ms into 3 and 8, a 5 second clip. Anything under 1 second is refused
     // before the name dialog opens.
@@ -465,7 +467,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
 
     if (durationSeconds < 1) {
       ToastHelper.makeText(getContext(), getString(R.string.time_fail),
-          ToastHelper.ICON_ERROR, 0).show();
+          ToastHelper.ICON_ERROR, Toast.LENGTH_SHORT).show();
       return true;
     }
 
@@ -532,7 +534,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
 
   @Override
   public void onDestroy() {
-    getActivity().getWindow().setSoftInputMode(16);
+    getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     super.onDestroy();
   }
 
@@ -839,7 +841,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
    */
   private void setBitrateTextEnabled(boolean grayed) {
     if (grayed) {
-      this.bitrateText.setTextColor(-7829368);
+      this.bitrateText.setTextColor(Color.GRAY);
       return;
     }
 
