@@ -130,8 +130,6 @@ public class HomeFragment extends BaseFragment {
      * All three modes go through SpeedFragment and differ only by the mode value.
      */
     private void openMode(int action) {
-        Bundle data = new Bundle();
-        data.putInt("actrion", action);
         openActionFragment(action, true);
     }
 
@@ -155,8 +153,6 @@ public class HomeFragment extends BaseFragment {
      * Replaces home with the given fragment. The interstitial is always requested with true.
      */
     private void openFragment(BaseFragment fragment, int action, boolean isNotSecond) {
-        Bundle data = new Bundle();
-        data.putInt("open_fragment", action);
         replaceFragment(fragment, containerId);
         ((MainActivity) getActivity()).showInterstitial(true);
     }

@@ -43,7 +43,7 @@ public class MusicTrimFragment extends BaseFragment implements MusicListAdapter.
     private RecyclerView musicList;
     private View listContainer;
     private TextView noAudioText, addMusicText, songNameText;
-    private FFmpeg imageLoader;
+    private FFmpeg ffmpeg;
     private MusicListAdapter musicAdapter;
     private RangeSeekBar trimRange;
     private AdView adView;
@@ -455,7 +455,7 @@ public class MusicTrimFragment extends BaseFragment implements MusicListAdapter.
         getActivity().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-        imageLoader = FFmpeg.getInstance(getContext());
+        ffmpeg = FFmpeg.getInstance(getContext());
         musicAdapter = new MusicListAdapter(getContext(), displayedMusic, this);
         musicList = findView(R.id.rvMusicList);
         musicList.setHasFixedSize(true);

@@ -68,7 +68,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     ImageView playButton;
     private View addMusicPanel;
     private ImageView fastRadio, slowRadio;
-    private SaveDialog saveTask;
+    private SaveDialog saveNameDialog;
     private String videoResolution;
     private View musicPanel;
     private TextView startTimeText, endTimeText;
@@ -90,7 +90,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     private VideoTimelineView timeline;
     private VideoModel videoModel;
     private SeekBar seekBar;
-    private FFmpeg convertTask;
+    private FFmpeg ffmpeg;
     private String outputPath = null;
     private TextView trimButton;
     private ProgressDialog progressDialog;
@@ -318,12 +318,12 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             showSaveDialog();
         } else if (tabIndex == MODE_GIF) {
             String defaultName = "GIF_" + dateFormat.format(System.currentTimeMillis());
-            saveTask = new SaveDialog(getContext(), this, defaultName, getString(R.string.save));
-            saveTask.show();
+            saveNameDialog = new SaveDialog(getContext(), this, defaultName, getString(R.string.save));
+            saveNameDialog.show();
         } else if (tabIndex == MODE_MUSIC) {
             String defaultName = "VA_" + dateFormat.format(System.currentTimeMillis());
-            saveTask = new SaveDialog(getContext(), this, defaultName, getString(R.string.save));
-            saveTask.show();
+            saveNameDialog = new SaveDialog(getContext(), this, defaultName, getString(R.string.save));
+            saveNameDialog.show();
         }
 
         pauseIfPlaying();
@@ -679,8 +679,8 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         // Set first, so callbacks that arrive after the cancel skip indexing and stop the task.
         isCancelled = true;
 
-        if (convertTask.isFFmpegCommandRunning()) {
-            convertTask.killRunningProcesses();
+        if (ffmpeg.isFFmpegCommandRunning()) {
+            ffmpeg.killRunningProcesses();
         }
 
         // This removes the partial output. By this point outputPath is the full file path set by
@@ -815,8 +815,8 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     public void saveWithAudio() {
         pauseIfPlaying();
         String defaultName = "VA_" + dateFormat.format(System.currentTimeMillis());
-        saveTask = new SaveDialog(getContext(), this, defaultName, getString(R.string.save));
-        saveTask.show();
+        saveNameDialog = new SaveDialog(getContext(), this, defaultName, getString(R.string.save));
+        saveNameDialog.show();
     }
 
     public void pauseIfPlaying() {
@@ -852,9 +852,9 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
     @Override
     public void onSaveCancelled() {
-        // saveTask exists only after a GIF or music save dialog has been opened.
-        if (saveTask == null) return;
-        saveTask.hide();
+        // saveNameDialog exists only after a GIF or music save dialog has been opened.
+        if (saveNameDialog == null) return;
+        saveNameDialog.hide();
         getContext().sendBroadcast(new Intent("close_keyboard"));
     }
 
@@ -893,7 +893,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             return;
         }
 
-        convertTask = FFmpeg.getInstance(getContext());
+        ffmpeg = FFmpeg.getInstance(getContext());
         trimButton = findView(R.id.tv_trim);
         trimButton.setOnClickListener(v -> onActionClicked());
         timeline = findView(R.id.video_timeline);
@@ -1187,7 +1187,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
     private void runConvert(String[] command) {
         try {
-            convertTask.execute(command, new ExecuteBinaryResponseHandler() {
+            ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
                 @Override
                 public void onFinish() {
 
@@ -1253,7 +1253,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     private static final int MAX_PROGRESS = 100;
 
     @Override
-    public void onSaveConfirmed(String name, String path) {
+    public void onSaveConfirmed(String name, String title) {
         startConvert(name);
         getContext().sendBroadcast(new Intent("close_keyboard"));
     }
@@ -1268,7 +1268,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
     private void runSaveTask(String[] command, String outputPath, String fileName, boolean showGif) {
         try {
-            convertTask.execute(command, new ExecuteBinaryResponseHandler() {
+            ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
                 @Override
                 public void onFinish() {
 
@@ -1346,7 +1346,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 @Override
                 public void onProgress(String message) {
                     if (!showGif) {
-                        if (isCancelled && convertTask.isFFmpegCommandRunning()) convertTask.killRunningProcesses();
+                        if (isCancelled && ffmpeg.isFFmpegCommandRunning()) ffmpeg.killRunningProcesses();
                         Logger.log("xxx" + message);
 
                         // Fraction of the expected output duration reached so far

@@ -144,12 +144,12 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
   }
 
   private void setupPlayer() {
-    Uri videUri = Uri.fromFile(new File(videoModel.getPath()));
+    Uri videoUri = Uri.fromFile(new File(videoModel.getPath()));
     player = findView(R.id.bvp);
 
     player.setAutoPlay(false);
     player.setHideControlPlay(true);
-    player.setSource(videUri);
+    player.setSource(videoUri);
     player.setHideControlsOnPlay(true);
     player.setBottomProgressBarVisibility(false);
     player.enableSwipeGestures(getActivity().getWindow());
@@ -296,15 +296,14 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
     // MP3.
     if (isMp4Video) {
       Logger.log("xxx 111111111 : " + videoModel.getPath());
-      setBitrateTextEnabled(true);
+      setBitrateTextGrayed(true);
       useAacCopy = true;
       formatText.setText("AAC (" + getString(R.string.fast) + ")");
     } else {
       Logger.log("xxx 2222222 : " + videoModel.getPath());
       useAacCopy = false;
       formatText.setText("MP3");
-      setBitrateTextEnabled(true);
-      setBitrateTextEnabled(false);
+      setBitrateTextGrayed(false);
     }
   }
 
@@ -320,11 +319,11 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
    * These values stay in milliseconds, so 1000 here means one second.
    */
   private void playPreview() {
-    int leftSeconds = Math.round(timelineView.getLeftProgress()
+    int leftMs = Math.round(timelineView.getLeftProgress()
         * timelineView.getVideoLength());
-    int rightSeconds = Math.round(timelineView.getRightProgress()
+    int rightMs = Math.round(timelineView.getRightProgress()
         * timelineView.getVideoLength());
-    long duration = rightSeconds - leftSeconds;
+    long duration = rightMs - leftMs;
 
     if (duration < 1000) {
       ToastHelper.makeText(requireContext(), getString(R.string.time_fail),
@@ -352,7 +351,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
           case R.id.item_aac:
             selectFormat(3, popupMenu);
             showBitrateMenuForFormat(false, false);
-            setBitrateTextEnabled(false);
+            setBitrateTextGrayed(false);
             break;
 
           // Stream copy leaves outputExtension as it was; startConversion forces .aac while
@@ -361,25 +360,25 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             useAacCopy = true;
 
             formatText.setText("AAC (" + getString(R.string.fast) + ")");
-            setBitrateTextEnabled(true);
+            setBitrateTextGrayed(true);
             break;
 
           case R.id.item_m4a:
             selectFormat(2, popupMenu);
             showBitrateMenuForFormat(false, true);
-            setBitrateTextEnabled(false);
+            setBitrateTextGrayed(false);
             break;
 
           case R.id.item_mp3:
             selectFormat(0, popupMenu);
             showBitrateMenuForFormat(false, false);
-            setBitrateTextEnabled(false);
+            setBitrateTextGrayed(false);
             break;
 
           case R.id.item_wav:
             selectFormat(1, popupMenu);
             showBitrateMenuForFormat(false, false);
-            setBitrateTextEnabled(false);
+            setBitrateTextGrayed(false);
             break;
         }
         popupMenu.dismiss();
@@ -698,7 +697,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
   }
 
   @Override
-  public void onSaveConfirmed(final String fileName, String message) {
+  public void onSaveConfirmed(final String fileName, String title) {
     startConversion(fileName);
   }
 
@@ -729,9 +728,9 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
     }
 
     outputPath = savePath + fileName + outputExtension;
-    int res1 = Math.round((timelineView.getLeftProgress() * timelineView.getVideoLength()) / 1000);
-    int res2 = Math.round((timelineView.getRightProgress() * timelineView.getVideoLength()) / 1000);
-    int duration = res2 - res1;
+    int startSecond = Math.round((timelineView.getLeftProgress() * timelineView.getVideoLength()) / 1000);
+    int endSecond = Math.round((timelineView.getRightProgress() * timelineView.getVideoLength()) / 1000);
+    int duration = endSecond - startSecond;
     // Each handle is rounded to seconds on its own, so left 0.1 and right 0.4 of a 20000 ms video
     // give -ss 2 -t 6. A zero-length result starts no conversion and shows no message.
     if (duration != 0) {
@@ -739,7 +738,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
       if (useAacCopy) {
         ffmpegArgs = new String[]{
             "-i", videoModel.getPath(),
-            "-ss", "" + res1,
+            "-ss", "" + startSecond,
             "-t", String.valueOf(duration),
             "-acodec", "copy",
             "-metadata", "title=" + fileName,
@@ -757,7 +756,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             ".aac"))) {
           ffmpegArgs = new String[]{
               "-i", videoModel.getPath(),
-              "-ss", "" + res1,
+              "-ss", "" + startSecond,
               "-t", String.valueOf(duration),
               "-b:a", audioBitrate,
               "-metadata", "title=" + fileName,
@@ -772,7 +771,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
           // it, and -vn leaves the video out.
           ffmpegArgs = new String[]{
               "-i", videoModel.getPath(),
-              "-ss", "" + res1,
+              "-ss", "" + startSecond,
               "-t", String.valueOf(duration),
               "-ar", "44100",
               "-b:a", audioBitrate,
@@ -789,7 +788,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
           // -map 0:a keeps only the audio streams of the input, resampled to 44100 Hz.
           ffmpegArgs = new String[]{
               "-i", videoModel.getPath(),
-              "-ss", "" + res1,
+              "-ss", "" + startSecond,
               "-t", String.valueOf(duration),
               "-map", "0:a",
               "-ar", "44100",
@@ -802,7 +801,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
         } else {
           ffmpegArgs = new String[]{
               "-i", videoModel.getPath(),
-              "-ss", "" + res1,
+              "-ss", "" + startSecond,
               "-t", String.valueOf(duration),
               "-vn",
               "-b:v", "2600k",
@@ -839,7 +838,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
   /**
    * grayed=true paints the label a fixed grey; false paints it in the accent colour.
    */
-  private void setBitrateTextEnabled(boolean grayed) {
+  private void setBitrateTextGrayed(boolean grayed) {
     if (grayed) {
       this.bitrateText.setTextColor(Color.GRAY);
       return;

@@ -124,7 +124,7 @@ public class MainActivity extends AbsActivity {
                 .show();
     }
 
-    private void showExitDialog() {
+    private void buildExitDialog() {
         AdManager.show();
         // Built in onCreate because onBackPressed calls isShowing on it without a null check. Its
         // callback finishes the activity.
@@ -214,7 +214,7 @@ public class MainActivity extends AbsActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        showExitDialog();
+        buildExitDialog();
         initAds();
         // Only on a fresh start. After recreation the fragment manager restores the fragments
         // itself.
