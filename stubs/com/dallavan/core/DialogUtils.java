@@ -28,15 +28,15 @@ public final class DialogUtils {
      */
     public static void showConfirmDialog(Activity activity, int requestCode, DialogInterface.OnClickListener onCancel) {
         new AlertDialog.Builder(activity)
-                .setTitle(R.string.stubs_permission_title)
-                .setMessage(R.string.stubs_permission_message)
+                .setTitle(R.string.permission_title)
+                .setMessage(R.string.permission_message)
                 .setCancelable(false)
-                .setPositiveButton(R.string.stubs_go_to_settings, (dialog, which) -> {
+                .setPositiveButton(R.string.goto_settings, (dialog, which) -> {
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                             Uri.fromParts("package", activity.getPackageName(), null));
                     activity.startActivityForResult(intent, requestCode);
                 })
-                .setNegativeButton(R.string.stubs_cancel, onCancel)
+                .setNegativeButton(android.R.string.cancel, onCancel)
                 .show();
     }
 
@@ -65,8 +65,8 @@ public final class DialogUtils {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             return new AlertDialog.Builder(requireContext())
-                    .setTitle(R.string.stubs_info_title)
-                    .setMessage(R.string.stubs_info_message)
+                    .setTitle(R.string.info_title)
+                    .setMessage(R.string.info_message)
                     .setPositiveButton(android.R.string.ok, null)
                     .create();
         }

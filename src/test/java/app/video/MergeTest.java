@@ -75,7 +75,7 @@ public class MergeTest {
         toolbar.getMenu().performIdentifierAction(R.id.action_select_file, 0);
         VideoMergerFragment merger = (VideoMergerFragment) Host.shown(main);
         assertEquals(Arrays.asList("a.mp4", "b.mp4"), names(merger.getView().findViewById(R.id.rv_video)));
-        assertEquals(merger.getString(R.string.screens_total_duration, "00:05"),
+        assertEquals(merger.getString(R.string.total_duration, "00:05"),
                 ((TextView) merger.getView().findViewById(R.id.tv_total_duration)).getText().toString());
 
         ((Toolbar) merger.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.item_save, 0);

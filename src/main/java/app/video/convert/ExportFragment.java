@@ -54,7 +54,7 @@ public class ExportFragment extends BaseFragment {
     @Override
     public void setupToolbar() {
         super.setupToolbar();
-        getToolbar().setTitle(R.string.screens_my_studio);
+        getToolbar().setTitle(R.string.my_studio);
         getToolbar().setNavigationIcon(R.drawable.ic_back);
         getToolbar().setNavigationOnClickListener(v -> requireActivity().onBackPressed());
     }
@@ -68,9 +68,9 @@ public class ExportFragment extends BaseFragment {
         entryList.setAdapter(entryAdapter);
 
         TabLayout tabLayout = findView(R.id.tab_layout);
-        tabLayout.addTab(tabLayout.newTab().setText(R.string.screens_tab_video));
-        tabLayout.addTab(tabLayout.newTab().setText(R.string.screens_tab_audio));
-        tabLayout.addTab(tabLayout.newTab().setText(R.string.screens_tab_gif));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.tab_video));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.tab_audio));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.tab_gif));
 
         int tab = getArguments().getInt("open_fragment");
         tabLayout.getTabAt(tab).select();

@@ -36,7 +36,7 @@ public class SettingsFragment extends BaseFragment {
     @Override
     public void setupToolbar() {
         super.setupToolbar();
-        getToolbar().setTitle(R.string.screens_settings);
+        getToolbar().setTitle(R.string.settings);
         getToolbar().setNavigationIcon(R.drawable.ic_back);
         getToolbar().setNavigationOnClickListener(v -> getFragmentManager().popBackStack());
     }
@@ -60,7 +60,7 @@ public class SettingsFragment extends BaseFragment {
         }
         Preferences.getInstance().put("local_save_file", folder);
         folderInput.setText(folder);
-        ToastHelper.makeText(getContext(), getString(R.string.screens_save_folder_changed), ToastHelper.STYLE_DEFAULT, Toast.LENGTH_SHORT).show();
+        ToastHelper.makeText(getContext(), getString(R.string.save_folder_changed), ToastHelper.STYLE_DEFAULT, Toast.LENGTH_SHORT).show();
     }
 
     private String defaultFolder() {

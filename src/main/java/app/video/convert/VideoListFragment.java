@@ -40,7 +40,7 @@ public class VideoListFragment extends BaseFragment {
     @Override
     public void setupToolbar() {
         super.setupToolbar();
-        getToolbar().setTitle(R.string.screens_choose_video);
+        getToolbar().setTitle(R.string.choose_video);
         getToolbar().setNavigationIcon(R.drawable.ic_back);
         getToolbar().setNavigationOnClickListener(v -> getFragmentManager().popBackStack());
         getToolbar().getMenu().clear();

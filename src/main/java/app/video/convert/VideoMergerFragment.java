@@ -52,7 +52,7 @@ public class VideoMergerFragment extends BaseFragment implements SaveListener {
     @Override
     public void setupToolbar() {
         super.setupToolbar();
-        getToolbar().setTitle(R.string.screens_merge_videos);
+        getToolbar().setTitle(R.string.merge_videos);
         getToolbar().setNavigationIcon(R.drawable.ic_back);
         getToolbar().setNavigationOnClickListener(v -> getFragmentManager().popBackStack());
         getToolbar().getMenu().clear();
@@ -74,7 +74,7 @@ public class VideoMergerFragment extends BaseFragment implements SaveListener {
         videoList.setLayoutManager(new LinearLayoutManager(getContext()));
         videoList.setAdapter(new SpeedFragment.VideoAdapter(videos, null));
         TextView totalText = findView(R.id.tv_total_duration);
-        totalText.setText(getString(R.string.screens_total_duration, MusicRepository.formatTime(durationMs)));
+        totalText.setText(getString(R.string.total_duration, MusicRepository.formatTime(durationMs)));
     }
 
     @Override
