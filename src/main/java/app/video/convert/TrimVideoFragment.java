@@ -723,7 +723,6 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
     private void showSaveDialog() {
         View view = getLayoutInflater().inflate(R.layout.dialog_save, null);
-        view.findViewById(R.id.view_choose_resolution);
         dialogBuilder = new AlertDialog.Builder(getContext());
 
         dialogBuilder.setView(view);
