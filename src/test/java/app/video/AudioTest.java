@@ -33,7 +33,7 @@ import amazigh.lockscreen.zipper.R;
 import app.video.convert.ExportFragment;
 import app.video.convert.VideoToMp3Fragment;
 
-/** Video to audio (issue 12): Home -> to-audio -> a clip -> VideoToMp3Fragment -> save -> ConvertService. */
+/** Video to audio: Home -> to-audio -> a clip -> VideoToMp3Fragment -> save -> ConvertService. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
     private Host host;

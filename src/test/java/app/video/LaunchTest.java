@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import amazigh.lockscreen.zipper.R;
 
-/** Issue 8: the start, the storage permissions, and Home. */
+/** The start, the storage permissions, and Home. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     private static final String[] PERMS = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};

@@ -33,7 +33,7 @@ import app.video.convert.VideoChooserFragment;
 import app.video.convert.VideoListFragment;
 import app.video.convert.VideoMergerFragment;
 
-/** Merge videos (issue 13): Home -> merger -> chooser (lists, search) -> VideoMergerFragment -> ConvertService. */
+/** Merge videos: Home -> merger -> chooser (lists, search) -> VideoMergerFragment -> ConvertService. */
 @RunWith(RobolectricTestRunner.class)
 public class MergeTest {
 

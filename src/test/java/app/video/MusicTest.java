@@ -36,7 +36,7 @@ import app.video.convert.MusicTrimFragment;
 import app.video.convert.SpeedFragment;
 import app.video.convert.TrimVideoFragment;
 
-/** Issue 11: add music to a video (TrimVideoFragment's music tab, MusicTrimFragment, ConvertService). */
+/** Add music to a video (TrimVideoFragment's music tab, MusicTrimFragment, ConvertService). */
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
     private Host host;

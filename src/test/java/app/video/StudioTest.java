@@ -38,7 +38,7 @@ import java.util.List;
 
 import amazigh.lockscreen.zipper.R;
 
-/** Issues 14 and 6: My Studio, Settings' save folder, the progress dialog and ConvertService's runs. */
+/** My Studio, Settings' save folder, the progress dialog and ConvertService's runs. */
 @RunWith(RobolectricTestRunner.class)
 public class StudioTest {
     private Host host;

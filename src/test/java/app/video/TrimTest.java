@@ -42,7 +42,7 @@ import java.time.Duration;
 
 import amazigh.lockscreen.zipper.R;
 
-/** Issues 9 and 10: trim a video and make a GIF, from Home through TrimVideoFragment and ConvertService. */
+/** Trim a video and make a GIF, from Home through TrimVideoFragment and ConvertService. */
 @RunWith(RobolectricTestRunner.class)
 public class TrimTest {
     private Host host;
