@@ -450,9 +450,9 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     public void onPrepared(MediaPlayer mp) {
         Logger.log(" prepare  media  ");
         try {
-            // Set before either player starts, so the video's onStarted callback skips its own music start
-            // once and clears the flag. While the flag stays set, the progress callback pauses the
-            // music when the video passes the track's length.
+            // Set before either player starts, so the video's onStarted callback skips its own
+            // music start once and clears the flag. While the flag stays set, the progress callback
+            // pauses the music when the video passes the track's length.
             videoForStartMediaPlayer = true;
             mp.start();
             // Applies the current music bar level to the new player.
